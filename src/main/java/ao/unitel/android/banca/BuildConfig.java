@@ -1,0 +1,6 @@
+package ao.unitel.android.banca;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,173 @@
+package ao.unitel.android.banca.model;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import pt.sapo.mobile.android.sapokit.db.Ignore;
+
+/**
+ * Persisted highlight model with the same fields and rules as HighlightNormal. Each setter stores
+ * the value and then calls setDirty(true), even when nothing changes. All accessors lock on the
+ * instance. Boxed fields stay null until set.
+ */
+public class HighlightNormalGeneral extends Highlight {
+
+	@Ignore
+	private final static String TAG = HighlightNormal.class.getSimpleName();
+	
+	protected String remoteId;
+	protected Long dateTime;
+	protected String archiveType;
+	protected String highlightsType;
+	protected String setName;
+	protected Integer setItemPosition;
+	
+	protected String title;
+	protected String description;
+	protected String pretitle; 
+
+	protected String producerName;
+	protected String producerUrl;
+	
+	protected String photoUrl;
+	protected String photoContentType;
+	protected String linkedContentId;
+	
+	protected Boolean hacked;
+	
+	
+	public synchronized String getRemoteId() {
+		return remoteId;
+	}
+	public synchronized void setRemoteId(String remoteId) {
+		this.remoteId = remoteId;
+		setDirty(true);
+	}
+	public synchronized Long getDateTime() {
+		return dateTime;
+	}
+	/**
+	 * Unboxing throws NullPointerException if no date string has ever parsed successfully.
+	 */
+	public synchronized Date getDateTimeAsDate() {
+		return new Date(dateTime);
+	}
+	
+	 /**
+     * @param dateTime here expected ISO8601 formated date
+     */
+	public synchronized void setDateTime(String dateTime) {
+		// The pattern needs exactly three millisecond digits and a trailing literal Z.
+		// "2015-03-02T10:15:30Z" is rejected. A fresh formatter per call avoids sharing a
+		// SimpleDateFormat.
+		SimpleDateFormat iso8601Formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		// Without this, the quoted Z would be read in the device's default zone. With UTC,
+		// "2015-03-02T10:15:30.000Z" yields 1425291330000 ms.
+		iso8601Formatter.setTimeZone( TimeZone.getTimeZone("UTC") );
+		
+		try {
+			this.dateTime = iso8601Formatter.parse(dateTime).getTime();
+			// Skipped on ParseException, so bad input keeps the previous timestamp and does not
+			// mark the object dirty.
+			setDirty(true);
+		} catch (ParseException e) {
+			//ignore and don't update dateTime
+		}		
+	}	
+	public synchronized String getTitle() {
+		return title;
+	}
+	public synchronized void setTitle(String title) {
+		this.title = title;
+		setDirty(true);
+	}
+	public synchronized String getDescription() {
+		return description;
+	}
+	public synchronized void setDescription(String description) {
+		this.description = description;
+		setDirty(true);
+	}
+	public synchronized String getPretitle() {
+		return pretitle;
+	}
+	public synchronized void setPretitle(String pretitle) {
+		this.pretitle = pretitle;
+		setDirty(true);
+	}
+	
+	public synchronized String getProducerName() {
+		return producerName;
+	}
+	public synchronized void setProducerName(String producerName) {
+		this.producerName = producerName;
+		setDirty(true);
+	}
+	public synchronized String getProducerUrl() {
+		return producerUrl;
+	}
+	public synchronized void setProducerUrl(String producerUrl) {
+		this.producerUrl = producerUrl;
+		setDirty(true);
+	}
+	public synchronized String getPhotoUrl() {
+		return photoUrl;
+	}
+	public synchronized void setPhotoUrl(String photoUrl) {
+		this.photoUrl = photoUrl;
+		setDirty(true);
+	}
+	
+	public synchronized String getPhotoContentType() {
+		return photoContentType;
+	}
+	public synchronized void setPhotoContentType(String photoContentType) {
+		this.photoContentType = photoContentType;
+		setDirty(true);
+	}
+	public synchronized  String getSetName() {
+		return setName;
+	}
+	public synchronized void setSetName(String setName) {
+		this.setName = setName;
+		setDirty(true);
+	}
+	public synchronized Integer getSetItemPosition() {
+		return setItemPosition;
+	}
+	public synchronized void setSetItemPosition(Integer setItemPosition) {
+		this.setItemPosition = setItemPosition;
+		setDirty(true);
+	}
+	public synchronized String getLinkedContentId() {
+		return linkedContentId;
+	}
+	public synchronized void setLinkedContentId(String linkedContentId) {
+		this.linkedContentId = linkedContentId;
+		setDirty(true);
+	}
+	public synchronized String getHighlightsType() {
+		return highlightsType;
+	}
+	public synchronized void setHighlightsType(String highlightsType) {
+		this.highlightsType = highlightsType;
+		setDirty(true);
+	}
+	
+	public synchronized String getArchiveType() {
+		return archiveType;
+	}
+	public synchronized void setArchiveType(String archiveType) {
+		this.archiveType = archiveType;
+		setDirty(true);
+	}
+	public synchronized Boolean getHacked() {
+		return hacked;
+	}
+	public synchronized void setHacked(Boolean hacked) {
+		this.hacked = hacked;
+		setDirty(true);
+	}
+}
