@@ -479,6 +479,7 @@ public class Settings extends PreferenceActivity {
         Intent updateCover = new Intent(newsstand, CoversWidgetService.class);
         Bundle extras = new Bundle();
         extras.putInt("update_feed", 2);
+        updateCover.putExtras(extras);
         return updateCover;
     }
 

@@ -171,6 +171,7 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 			{
 				updateTitleBar(position);
 				BancaAnalyticsFacade.sendOpenCover(tracker, Section.Covers, mCategoryKey, mCurrentPubName);
+				CoversGalleryActivity.this.onItemSelected(parent, view, position, id);
 			}
 		});
 

@@ -64,16 +64,16 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
      * Compared both with the ArrayUtils.indexOf result and with the gallery's selected position to
      * detect search mode.
      */
-    private static final int SEARCH_CATEGORY_INDEX = -1;
-    private static final int DEFAULT_CATEGORY_INDEX = 0;
-    private static final int GENERAL_CATEGORY_INDEX = 0;
-    private static final int SPORTS_CATEGORY_INDEX = 5;
+    private static final int SEARCH_CATEGORY_INDEX = 0;
+    private static final int DEFAULT_CATEGORY_INDEX = 1;
+    private static final int GENERAL_CATEGORY_INDEX = 1;
+    private static final int SPORTS_CATEGORY_INDEX = 6;
     /**
-     * Most viewed is 7; archive days occupy 8 to 11, referenced as CATEGORY_INDEX_ARCHIVE + 1 to +
+     * Most viewed is 8; archive days occupy 9 to 12, referenced as CATEGORY_INDEX_ARCHIVE + 1 to +
      * 3.
      */
-    private static final int CATEGORY_INDEX_MOST_VIEWED = 7;
-    private static final int CATEGORY_INDEX_ARCHIVE = 8;
+    private static final int CATEGORY_INDEX_MOST_VIEWED = 8;
+    private static final int CATEGORY_INDEX_ARCHIVE = 9;
 
     private static final String TAG = "NewsActivity";
     private static final String ANALYTICS_VIEW_NAME = "News";
@@ -123,7 +123,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
     private int mCurrentHighlightsLimit;
     /**
-     * Starts at 1 rather than -1, so the very first category change can never look like
+     * Starts at 2 rather than 0, so the very first category change can never look like
      * re-entering search.
      */
     private int mCurrentCategoryIndex = GENERAL_CATEGORY_INDEX + 1;
@@ -154,8 +154,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         // Orientation is read once; it decides between the portrait and landscape setup.
         mIsVertical = mActivityUtils.isOrientationVertical();
 
-        mCategoriesNames = getResources().getStringArray(R.array.news_categories_names);
-        mCategoriesKeys = getResources().getStringArray(R.array.news_categories_keys);
+        mCategoriesNames = getResources().getStringArray(R.array.news_categories_names_with_search);
+        mCategoriesKeys = getResources().getStringArray(R.array.news_categories_keys_with_search);
         mHighlightSets = getResources().getStringArray(R.array.news_categories_highlights_sets);
         mNamedRequests = getResources().getStringArray(R.array.news_named_requests);
 
@@ -324,16 +324,17 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         mCategoryKeyBeforeSearch = (mCurrentCategoryKey == null) ? mCategoriesKeys[DEFAULT_CATEGORY_INDEX] : mCurrentCategoryKey;
 
         mCurrentCategoryKey = categoryKey;
-        mCurrentHighlightSet = mHighlightSets[categoryIndex];
-        mCurrentNamedRequest = mNamedRequests[categoryIndex];
+        // These two arrays have no search entry; search takes the general ones.
+        mCurrentHighlightSet = mHighlightSets[Math.max(categoryIndex - 1, 0)];
+        mCurrentNamedRequest = mNamedRequests[Math.max(categoryIndex - 1, 0)];
         if (categoryIndex != SEARCH_CATEGORY_INDEX) {
             mCurrentSearchQuery = null;
             mSearchText.setText(null);
         }
 
-        // Index mapping: 0 is general with full-view highlights, 1 to 6 are plain categories, 7 is
-        // most viewed, and 8 to 11 are the archive days. Most viewed and archive allow NEWS_LIMIT
-        // highlights instead of HIGHLIGHTS_LIMIT.
+        // Index mapping: 0 is search, 1 is general with full-view highlights, 2 to 7 are plain
+        // categories, 8 is most viewed, and 9 to 12 are the archive days. Most viewed and archive
+        // allow NEWS_LIMIT highlights instead of HIGHLIGHTS_LIMIT.
         if (categoryIndex == SEARCH_CATEGORY_INDEX) {
             mCurrentHighlightType = Highlight.HighlightsType.NORMAL;
             mCurrentNewsType = News.NewsType.SEARCH;
@@ -397,7 +398,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
             mCurrentHighlightsIds = null;
         } else {
             String getNewsCategoryParameter = mCurrentCategoryKey;
-            // Indices 8 and above (archive) query news from every category with "*".
+            // Indices 9 and above (archive) query news from every category with "*".
             if (categoryIndex >= CATEGORY_INDEX_MOST_VIEWED + 1) {
                 getNewsCategoryParameter = "*";
             }
@@ -415,6 +416,9 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         if (mAwesomeAdapter != null) {
             mAwesomeAdapter.setCurrentCategoryKey(mCurrentCategoryKey);
             mAwesomeAdapter.setCurrentHighlightSet(mCurrentHighlightSet);
+            mAwesomeAdapter.setCurrentHighlightType(mCurrentHighlightType);
+            mAwesomeAdapter.setCurrentNewsType(mCurrentNewsType);
+            mAwesomeAdapter.setCurrentArchiveType(mCurrentNewsTypeArchiveType);
         }
         changeCursors(highlightCursor, newsCursor, categoryIndex);
 
@@ -518,7 +522,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
                 boolean isSameCat = mCurrentHighlightSet.equals(mSet);
                 if (resultCount > 0 && isSameCat) {
-                    refreshNewsAdapter();
+                    refreshAdapters();
                     mLastUpdatedAt = new Date();
                 }
                 boolean success = (resultCount >= 0 || !isSameCat);
@@ -538,8 +542,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
     /**
      * Chooses the request by the current highlight set name, compared against string resources.
      * Most viewed and the four archive sets go through HighlightsApiProxy; everything else goes
-     * through NewsApiProxy. deleteAll only reaches the NewsApiProxy request. Without a network it
-     * toasts and closes the dialog.
+     * through NewsApiProxy, with its highlights through requestNewsArchive. deleteAll only reaches
+     * the NewsApiProxy request. Without a network it toasts and closes the dialog.
      */
     private void refreshRemoteData(boolean forceRefresh, boolean deleteAll) {
 
@@ -588,6 +592,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         } else if (mCurrentHighlightSet.equals(getString(R.string.news_arquivo_anteriores))) {
             requestNewsArchive(News.ArchiveType.ARCHIVE_PREVIOUS, forceRefresh);
         } else {
+            requestNewsArchive(mCurrentNewsTypeArchiveType, forceRefresh);
             NewsApiProxy what2 = new NewsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
             what2.limit(NEWS_LIMIT).deleteAll(deleteAll).type(mCurrentNewsType).archiveType(mCurrentNewsTypeArchiveType).asyncGet(NewsActivity.this,
                     forceRefresh, true, new ApiProxy.AsyncGetListener<News>() {
@@ -829,7 +834,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
     /**
      * First call creates the adapters and starts managing their cursors; later calls swap the
-     * cursors in. Only general (index 0) uses the full-view highlight adapter, and sports adds its
+     * cursors in. Only general (index 1) uses the full-view highlight adapter, and sports adds its
      * producer label. In portrait, AwesomeNewsAdapter merges highlights into the list. In
      * landscape, the endless adapter wraps the news adapter directly and highlights go to the
      * lateral gallery.
@@ -1040,8 +1045,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
             if (getListAdapter().getCount() > 0) {
                 boolean withNet = NetworkUtilities.checkNetworkConnection(getContext().getApplicationContext());
 
-                // Positions below 7 cover search (-1), general (0) and the plain categories 1 to
-                // 6.
+                // Positions below 8 cover search (0), general (1) and the plain categories 2 to
+                // 7.
                 if (horizontalGallery.getSelectedItemPosition() < CATEGORY_INDEX_MOST_VIEWED) {
                     int skip = realCount;
                     NewsApiProxy what = new NewsApiProxy(getContext().getApplicationContext(), mCurrentCategoryIndex);
@@ -1093,7 +1098,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
                 } else if (horizontalGallery.getSelectedItemPosition() >= CATEGORY_INDEX_ARCHIVE) {
                     HighlightsApiProxy what = new HighlightsApiProxy(getContext().getApplicationContext(), -10);
                     News.ArchiveType newsTypeArchiveType = null;
-                    // This mirrors the archive mapping in onCategoryChanged for positions 8 to 11.
+                    // This mirrors the archive mapping in onCategoryChanged for positions 9 to 12.
                     // Any other position leaves the archive type null.
                     switch (horizontalGallery.getSelectedItemPosition()) {
                     case CATEGORY_INDEX_ARCHIVE:

@@ -430,6 +430,7 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
 
    private void setupWebView() {
       mWebView = (MyWebView) findViewById(R.id.web_news_detail);
+      mWebView.setOnTouchListener(this);
       mWebView.setWebViewClient(new MyWebViewClient());
       mWebView.setWebChromeClient(new MyWebChromeClient());
       mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -822,7 +823,7 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
                   if (url.equals(RELATED_LOAD_URL)) {
                onRelatedNewsClicked();
             } else if (url.equals(DEFAULT_URL)) {
-               onPageFinished();
+               NewsDetailActivity.this.onPageFinished();
             }
       }
    }

@@ -95,6 +95,10 @@ public class AwesomeNewsAdapter extends BaseAdapter {
 		this.mCurrentHighlightType = mCurrentHighlightType;
 	}
 	
+	public void setCurrentArchiveType(News.ArchiveType mCurrentArchiveType) {
+		this.mCurrentArchiveType = mCurrentArchiveType;
+	}
+	
     private int getHighlightsCount() {
         return mHighlightAdapter == null ? 0 : mHighlightAdapter.getCount();
     }

@@ -282,6 +282,7 @@ public class NewsWidgetService extends IntentService {
 		 */
 		final boolean connected = NetworkUtilities.checkNetworkConnection(getApplicationContext());
 		final long timeSinceLastUpdate = System.currentTimeMillis() - Settings.getNewsLastUpdateTime(getApplicationContext());
+		NEWS_UPDATE_TIME = getSharedPreferences(Settings.PREFS_NAME, 0).getInt("prf_news_update_frequency", Settings.PRF_NEWS_UPDATE_FREQUENCY_DEFAULT) * MINUTE;
 		if (timeSinceLastUpdate < NEWS_UPDATE_TIME || !connected) {
 			return;
 		}

@@ -182,6 +182,7 @@ public abstract class News extends ActiveRecord implements NewsInterface {
             
             for (int i = 0 ; i < size ; i++) {
                 result.remove(cursor.getString(remoteIdColumn));
+                cursor.moveToNext();
             }
             
             cursor.close();

@@ -209,8 +209,12 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
                 String title = jTmp.getString("title");
                 String pubDate = jTmp.getString("pubDate");
 
-                // Every item is built as NewsNormalGeneral, whatever newsType is set.
-                NewsNormalGeneral news = new NewsNormalGeneral();
+                JSONArray jCategories = jTmp.getJSONArray("categories");
+                String[] categories = new String[jCategories.length()];
+                for (int j = 0; j < categories.length; j++) categories[j] = jCategories.getString(j);
+
+                News news = newsType == News.NewsType.SEARCH ? new NewsSearch() : newsType == News.NewsType.NORMAL ? new NewsNormal()
+                    : newsType == News.NewsType.MOST_VIEWED ? new NewsMostSeen() : newsType == News.NewsType.ARCHIVE ? new NewsArchive() : new NewsNormalGeneral();
                 news.setUrl(link);
                 news.setLead(teaser);
                 news.setProducerName(hostname);
@@ -218,7 +222,13 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
                 news.setBody(description);
                 news.setRemoteId(remote_id);
                 news.setTitle(title);
-                news.setDateTime(pubDate); 
+                // Only NewsNormalGeneral parses "ss'Z'"; the other tables read "ss.SSS'Z'".
+                news.setDateTime(news instanceof NewsNormalGeneral ? pubDate : pubDate.replace("Z", ".000Z"));
+                news.setCategories(categories);
+                news.setIsFromHighlight(isFromHighlight);
+                news.setCategoryIndex(categoryIndex);
+                news.setArchiveType(archiveType.name());
+                news.setItemPosition(itemPositionsMap != null ? itemPositionsMap.get(remote_id) : i);
                 
                 newsArray[i] = news;
             } 

@@ -16,6 +16,7 @@ import ao.unitel.android.banca.activity.NewsActivity;
 import ao.unitel.android.banca.activity.NewsDetailActivity;
 import ao.unitel.android.banca.activity.PhotoDetailActivity;
 import ao.unitel.android.banca.activity.PhotoGalleryActivity;
+import pt.sapo.mobile.android.sapokit.about.aspect.AboutInsertion;
 
 /**
  * Builds the options menu from main_menu. That resource must contain the four item ids used below,
@@ -25,6 +26,8 @@ public class MenuUtil {
 		
 	public static void buildMenu(Menu menu, Activity activity) {
 		
+		// The About item that @AboutInjection on the caller's onCreateOptionsMenu asks for.
+		AboutInsertion.insertAbout(activity, menu);
 		MenuInflater inflater = activity.getMenuInflater();
 		
 		// Inflate the menu XML resource.

@@ -13,6 +13,14 @@ public class MyWebContentManager extends WebContentManager {
         super(c, cacheFolder);
     }
 
+    public static WebContentManager getInstance(Context c, String cacheFolder) {
+        return new MyWebContentManager(c, cacheFolder);
+    }
+
+    public static WebContentManager getInstance(Context c) {
+        return getInstance(c, "WebContentManager");
+    }
+
     @Override
     protected HttpClient getHttpClient() {
         // Each call goes through the one-argument getInstance, which sets the shared timeout back

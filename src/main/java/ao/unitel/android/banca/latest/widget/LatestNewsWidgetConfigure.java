@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import ao.unitel.android.banca.R;
 import ao.unitel.android.banca.Settings;
+import ao.unitel.android.banca.appwidget.NewsWidgetService;
 import ao.unitel.android.banca.appwidget.WidgetConfigurationActivity;
 
 /**
@@ -47,7 +48,7 @@ public class LatestNewsWidgetConfigure extends WidgetConfigurationActivity {
 	protected Intent getUpdateIntent() {
 		// Sets next to 0, unlike the 1 or -1 on the provider's buttons. The preferences name is
 		// derived as in saveChosenCategory, so both use the same file.
-		Intent updateIntent = new Intent(this, getWidgetProviderClass());
+		Intent updateIntent = new Intent(this, NewsWidgetService.class);
 		Bundle extras = new Bundle();
 		extras.putInt("appWidgetId", getAppWidgetId());
 		extras.putInt("next", 0);

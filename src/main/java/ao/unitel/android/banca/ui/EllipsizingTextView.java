@@ -1,0 +1,26 @@
+package ao.unitel.android.banca.ui;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView that keeps its text within the maximum number of lines and ends the cut text with an
+ * ellipsis.
+ */
+public class EllipsizingTextView extends TextView {
+
+	public EllipsizingTextView(Context context) {
+		this(context, null);
+	}
+
+	public EllipsizingTextView(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.textViewStyle);
+	}
+
+	public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setEllipsize(TextUtils.TruncateAt.END);
+	}
+}

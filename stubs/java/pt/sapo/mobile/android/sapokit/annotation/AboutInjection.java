@@ -1,0 +1,15 @@
+// Stand-in for SapoKit's @AboutInjection annotation.
+package pt.sapo.mobile.android.sapokit.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AboutInjection {
+    boolean buildOptionsMenu();
+    boolean enableAboutMenuItem();
+    boolean includeAboutInOptionsMenu();
+}

@@ -1,0 +1,14 @@
+// Stand-in for SapoKit's @AdBanner annotation.
+package pt.sapo.mobile.android.sapokit.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AdBanner {
+    /** Covers viewed between banner refreshes; 0 = never. */
+    int rotation() default 0;
+}
