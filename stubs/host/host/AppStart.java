@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,7 @@ public class AppStart {
 
     /** Serves dataDir on this machine and points the JVM's HTTP proxy at it (for hosts the code names). */
     public static NewsServer serve(File dataDir) throws Exception {
+        if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(PORT));
         return NewsServer.start(dataDir, PORT);

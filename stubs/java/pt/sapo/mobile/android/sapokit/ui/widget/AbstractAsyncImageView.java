@@ -108,13 +108,19 @@ public class AbstractAsyncImageView extends ImageView {
         final HttpClient client = getHttpClient();
         final int w = getThumbsImageWidth(), h = getThumbsImageHeight();
         LOADER.execute(() -> {
-            Bitmap bm = null;
             try {
                 if (file.exists()) {
                     file.setLastModified(System.currentTimeMillis());
                 } else {
                     download(client, u, file);
                 }
+            } catch (Exception e) {
+                Log.w(TAG, "Loading " + u + " failed: " + e);
+                return;
+            }
+            // Decoded on the UI thread: Robolectric's native graphics take no bitmap work from other threads.
+            onUiThread(() -> {
+                if (!u.equals(url)) return;
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getPath(), o);
@@ -125,17 +131,11 @@ public class AbstractAsyncImageView extends ImageView {
                     }
                 }
                 o.inJustDecodeBounds = false;
-                bm = BitmapFactory.decodeFile(file.getPath(), o);
+                Bitmap bm = BitmapFactory.decodeFile(file.getPath(), o);
                 if (bm == null) {
                     file.delete();
-                }
-            } catch (Exception | OutOfMemoryError e) {
-                Log.w(TAG, "Loading " + u + " failed: " + e);
-            }
-            final Bitmap b = bm;
-            onUiThread(() -> {
-                if (b != null && u.equals(url)) {
-                    setSafeImageBitmap(b, scaleTypeAfterDownloading, hiddenOverlayId);
+                } else {
+                    setSafeImageBitmap(bm, scaleTypeAfterDownloading, hiddenOverlayId);
                 }
             });
         });
