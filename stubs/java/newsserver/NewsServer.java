@@ -230,7 +230,7 @@ public class NewsServer {
             o.add("Periodicity", period);
             o.add("Producer", obj("Name", s(p, "name"), "URL", base() + "/jornal/" + s(p, "id")));
             o.add("Stand", stand);
-            o.add("RawImage", obj("URL", abs(s(p, "image"))));
+            if (!s(p, "image").isEmpty()) o.add("RawImage", obj("URL", abs(s(p, "image"))));
             o.add("Source", obj("ItemID", s(p, "id")));
             r.add(o);
         }
@@ -430,7 +430,7 @@ public class NewsServer {
     }
 
     private String abs(String url) {
-        return url.startsWith("/") ? base() + url : url;
+        return url != null && url.startsWith("/") ? base() + url : url;
     }
 
     private static Set<String> ids(String filter) {
