@@ -244,7 +244,7 @@ public class NewsServer {
             JsonObject o = obj("title", s(v, "title"), "category", s(v, "category"), "synopse", s(v, "synopse"));
             o.add("guid", obj("value", s(v, "id")));
             o.addProperty("link", base() + "/videos/" + s(v, "id"));
-            o.addProperty("pubDate", RSS.format(time(v)));
+            o.addProperty("pubDate", v.has("pubDate") ? s(v, "pubDate") : RSS.format(time(v)));
             o.add("content", obj("url", abs(s(v, "thumb"))));
             r.add(o);
         }
@@ -255,10 +255,11 @@ public class NewsServer {
     private JsonArray galleries() throws IOException {
         JsonArray r = new JsonArray();
         for (JsonObject g : sorted("galleries.json")) {
-            String cover = abs(s(g.getAsJsonArray("photos").get(0).getAsJsonObject(), "image"));
+            JsonArray photos = g.getAsJsonArray("photos");
+            String cover = photos.isEmpty() ? "" : abs(s(photos.get(0).getAsJsonObject(), "image"));
             JsonObject o = obj("id", s(g, "id"), "title", s(g, "title"), "category", s(g, "category"));
             o.add("guid", obj("value", "gal-" + s(g, "id")));
-            o.add("content", obj("url", cover));
+            o.add("content", obj("url", cover.isEmpty() ? base() + "/galeria/" + s(g, "id") : cover));
             o.add("thumbnail", obj("url", cover));
             o.addProperty("pubDate", RSS.format(time(g)));
             o.add("credit", obj("value", s(g, "credit")));
