@@ -151,7 +151,7 @@ public class NewsServer {
             o.addProperty("link", base() + "/noticia/" + s(n, "id"));
             o.addProperty("hostname", s(paper, "name"));
             o.addProperty("host", base() + "/jornal/" + s(n, "source"));
-            o.addProperty("categories", s(n, "categories"));
+            o.add("categories", GSON.toJsonTree(s(n, "categories").split(" ")));
             o.addProperty("pubDate", ISO.format(time(n)));
             items.add(o);
         }

@@ -290,7 +290,7 @@ public class CoversWidgetService extends IntentService {
 		awm.updateAppWidget(appWidgetId, updateViews);
 	}
 
-	private void setPublication(RemoteViews updateViews, int appWidgetId, Publication pub) {
+	private void setPublication(RemoteViews updateViews, int appWidgetId, Publication pub, String category) {
 		// Prepare the view and set the publication info:
 		updateViews.setViewVisibility(R.id.covers_widget_active_layout,
 				View.VISIBLE);
@@ -303,7 +303,7 @@ public class CoversWidgetService extends IntentService {
 				getString(R.string.covers_widget_processing_cover));
 		updateViews
 				.setOnClickPendingIntent(R.id.iv_cover, getCoverIntent(this,
-						pub.getMainSubject(), pub.getId(), pub.getName(), appWidgetId));
+						category, pub.getId(), pub.getName(), appWidgetId));
 		AppWidgetManager awm = AppWidgetManager.getInstance(CoversWidgetService.this);
 		// This first update shows progress and the click target while the image downloads. The
 		// second update publishes the final state.
@@ -683,7 +683,7 @@ public class CoversWidgetService extends IntentService {
 		// then saved so the next step continues from it.
 		Publication feed = ActiveRecord.with(Publication.class, cursor, false);
 		cursor.close();
-		setPublication(updateViews, appWidgetId, feed);
+		setPublication(updateViews, appWidgetId, feed, category);
 		saveShownCover(prefName, feed.getId());
 	}
 

@@ -89,7 +89,7 @@ public class NewsWidgetService extends IntentService {
 			int next = intent.getExtras().getInt("next", 0);
 
 			// Runs before the per-widget update. It returns early when offline or when less than
-			// 30 minutes (30 × 60000 = 1800000 ms) have passed since the last full refresh.
+			// prf_news_update_frequency minutes (30 by default) have passed since the last full refresh.
 			actionAllCategoryUpdate();
 
             final long timeSinceUpdate = System.currentTimeMillis() - mLastUpdateTime;
