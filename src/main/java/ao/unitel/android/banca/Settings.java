@@ -170,10 +170,10 @@ public class Settings extends PreferenceActivity {
             PRF_COVER_WIDGET_IS_ACTIVE, defaultValue);
 
         mCoverWidgetIsActive = (CheckBoxPreference) findPreference(PRF_COVER_WIDGET_IS_ACTIVE);
-        // The default only applies while the checkbox has no value in the preference manager's own
-        // store. That store is separate from PREFS_NAME, which is why the listener mirrors changes
+        // The box shows the value the widgets read from PREFS_NAME (or the default). That store is
+        // separate from the preference manager's own, which is why the listener mirrors changes
         // there.
-        mCoverWidgetIsActive.setDefaultValue(defaultValue);
+        mCoverWidgetIsActive.setChecked(defaultValue);
 
         mCoverWidgetIsActive.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {

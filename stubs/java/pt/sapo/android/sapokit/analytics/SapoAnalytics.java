@@ -1,15 +1,18 @@
-// Stand-in for SapoKit's SapoAnalytics: one tracker per domain; dispatch() writes queued events to the log.
+// Stand-in for SapoKit's SapoAnalytics: one event queue per domain, a tracker (own view timer) per caller;
+// dispatch() writes queued events to the log.
 package pt.sapo.android.sapokit.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SapoAnalytics {
     private static SapoAnalytics instance;
-    private final Map<String, Tracker> trackers = new HashMap<>();
+    private final Map<String, List<String>> queues = new HashMap<>();
 
     public static synchronized SapoAnalytics getInstance(Context context) {
         if (instance == null) instance = new SapoAnalytics();
@@ -17,14 +20,14 @@ public class SapoAnalytics {
     }
 
     public synchronized Tracker getTracker(String domain) {
-        return trackers.computeIfAbsent(domain, Tracker::new);
+        return new Tracker(queues.computeIfAbsent(domain, d -> new ArrayList<>()));
     }
 
     public synchronized void dispatch() {
-        for (Tracker t : trackers.values()) {
-            synchronized (t) {
-                for (String e : t.events) Log.i("SapoAnalytics", t.domain + " " + e);
-                t.events.clear();
+        for (Map.Entry<String, List<String>> q : queues.entrySet()) {
+            synchronized (q.getValue()) {
+                for (String e : q.getValue()) Log.i("SapoAnalytics", q.getKey() + " " + e);
+                q.getValue().clear();
             }
         }
     }

@@ -1,18 +1,16 @@
-// Stand-in for SapoKit's analytics Tracker: a view timer and a queue of events for one domain.
+// Stand-in for SapoKit's analytics Tracker: one screen's view timer, queueing events on its domain's queue.
 package pt.sapo.android.sapokit.analytics;
 
 import android.os.SystemClock;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Tracker {
-    final String domain;
-    final List<String> events = new ArrayList<>();
+    private final List<String> events;
     private long start = -1;
 
-    Tracker(String domain) {
-        this.domain = domain;
+    Tracker(List<String> events) {
+        this.events = events;
     }
 
     public void hookOnStart() {
@@ -24,7 +22,9 @@ public class Tracker {
         return start < 0 ? 0 : SystemClock.elapsedRealtime() - start;
     }
 
-    synchronized void queue(String event) {
-        events.add(event);
+    void queue(String event) {
+        synchronized (events) {
+            events.add(event);
+        }
     }
 }

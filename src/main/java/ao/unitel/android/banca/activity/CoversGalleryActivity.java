@@ -614,13 +614,13 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 	}
 
 	/**
-	 * The sports ad service is used only for the sports category. Calling equals on the constant
-	 * copes with a null category.
+	 * The sports ad service is used only for the sports category (keys are stored lower-cased).
+	 * Comparing on the constant copes with a null category.
 	 */
 	@Override
 	public String getAdUrl()
 	{
 		// Category is null when opened from a search
-		return CATEGORY_DESPORTO.equals(mCategoryKey) ? getString(R.string.serviceAdsSports) : getString(R.string.serviceAdsGeneral);
+		return CATEGORY_DESPORTO.equalsIgnoreCase(mCategoryKey) ? getString(R.string.serviceAdsSports) : getString(R.string.serviceAdsGeneral);
 	}
 }

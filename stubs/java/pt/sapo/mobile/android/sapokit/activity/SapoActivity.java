@@ -52,6 +52,7 @@ public class SapoActivity extends Activity {
             }
             banner = new TextView(a);
             banner.setBackgroundColor(Color.LTGRAY);
+            banner.setTextColor(Color.BLACK);
             box.addView(banner, -1, -2);
             root.addView(box, -1, -1);
         }

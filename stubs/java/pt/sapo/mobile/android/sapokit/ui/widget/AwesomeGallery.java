@@ -41,9 +41,10 @@ public class AwesomeGallery extends ViewGroup {
             post(AwesomeGallery.this::fireSelected);
         }
 
+        // Invalidated data (a cursor being closed, maybe by its finalizer) is not read, as in
+        // AdapterView; the next onChanged repopulates.
         @Override
         public void onInvalidated() {
-            onChanged();
         }
     };
     private Adapter adapter;
