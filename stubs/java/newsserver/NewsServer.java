@@ -135,6 +135,7 @@ public class NewsServer {
     }
 
     // E1: {"items":[...]}, newest first; q searches title/lead/body, filter=_id in ["a" "b"] picks ids.
+    // Each item has its categories (an array), and its related ids and photo where the data has them.
     private JsonObject news(Map<String, String> q) throws IOException {
         Set<String> ids = ids(q.get("filter"));
         String text = q.get("q");
@@ -151,7 +152,9 @@ public class NewsServer {
             o.addProperty("link", base() + "/noticia/" + s(n, "id"));
             o.addProperty("hostname", s(paper, "name"));
             o.addProperty("host", base() + "/jornal/" + s(n, "source"));
-            o.addProperty("categories", s(n, "categories"));
+            o.add("categories", arr(new JsonPrimitive(s(n, "categories"))));
+            if (n.has("related")) o.add("related", n.get("related"));
+            if (n.has("photo")) o.addProperty("photo", abs(s(n, "photo")));
             o.addProperty("pubDate", ISO.format(time(n)));
             items.add(o);
         }
@@ -160,7 +163,8 @@ public class NewsServer {
         return r;
     }
 
-    // E2: highlights in file order, the StartDate filter (day = today - daysAgo; none without daysAgo), then skip/limit.
+    // E2: highlights in file order, those of the set a namedrequest names (news_named_requests), the StartDate
+    // filter (day = today - daysAgo; none without daysAgo), then skip/limit.
     private JsonArray highlights(Map<String, String> q) throws IOException {
         List<String[]> conds = new ArrayList<>();
         for (String c : q.getOrDefault("filter", "").split(";")) {
@@ -171,6 +175,7 @@ public class NewsServer {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject h : list("highlights.json")) {
             int pos = positions.merge(s(h, "set"), 1, Integer::sum) - 1;
+            if (q.containsKey("namedrequest") && !q.get("namedrequest").equals(s(h, "set"))) continue;
             String start = h.has("daysAgo") ? day(h) + "T00:00:00.000Z" : null;
             boolean ok = true;
             for (String[] c : conds) ok &= start != null && (c[0].equals(">=") ? start.compareTo(c[1]) >= 0 : start.compareTo(c[1]) < 0);

@@ -502,7 +502,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
     private void requestNewsArchive(News.ArchiveType todayYesterdayTwoDaysAgo, boolean forceRefresh) {
         boolean downloading = new HighlightsApiProxy(getApplicationContext(), mCurrentCategoryIndex).limit(NEWS_LIMIT).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(
-                mCurrentNewsType).archiveType(todayYesterdayTwoDaysAgo).asyncGet(NewsActivity.this, forceRefresh, true, new ApiProxy.AsyncGetListener<Highlight>() {
+                mCurrentNewsType).archiveType(todayYesterdayTwoDaysAgo).namedRequest(mCurrentNamedRequest).asyncGet(NewsActivity.this, forceRefresh, true, new ApiProxy.AsyncGetListener<Highlight>() {
 
             // The set is captured at request time. If the user switched category before the result
             // arrived, the list is not refreshed and the download is not reported as failed.
@@ -556,7 +556,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         if (mCurrentHighlightSet.equals(getString(R.string.news_mais_vistas))) {
             HighlightsApiProxy what = new HighlightsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
             boolean downloading = what.limit(NEWS_LIMIT).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
-                    News.ArchiveType.NON_ARCHIVE).asyncGet(NewsActivity.this, forceRefresh, true, new ApiProxy.AsyncGetListener<Highlight>() {
+                    News.ArchiveType.NON_ARCHIVE).namedRequest(mCurrentNamedRequest).asyncGet(NewsActivity.this, forceRefresh, true, new ApiProxy.AsyncGetListener<Highlight>() {
                 private final String mSet = mCurrentHighlightSet;
 
                 @Override
@@ -593,9 +593,10 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
             requestNewsArchive(News.ArchiveType.ARCHIVE_PREVIOUS, forceRefresh);
         } else {
             requestNewsArchive(mCurrentNewsTypeArchiveType, forceRefresh);
+            // Every tab asks for the same list, so an empty tab downloads within the re-download period too.
             NewsApiProxy what2 = new NewsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
             what2.limit(NEWS_LIMIT).deleteAll(deleteAll).type(mCurrentNewsType).archiveType(mCurrentNewsTypeArchiveType).asyncGet(NewsActivity.this,
-                    forceRefresh, true, new ApiProxy.AsyncGetListener<News>() {
+                    forceRefresh || mNewsListAdapter.getCount() == 0, true, new ApiProxy.AsyncGetListener<News>() {
 
                         private final String mCategoryKey = mCurrentCategoryKey;
 
@@ -1082,7 +1083,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
                     int skip = realCount;
                     HighlightsApiProxy what = new HighlightsApiProxy(getContext().getApplicationContext(), -10);
                     what.limit(newsLimit).skip(skip).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
-                            News.ArchiveType.NON_ARCHIVE);
+                            News.ArchiveType.NON_ARCHIVE).namedRequest(mCurrentNamedRequest);
                     if (withNet) {
                         what.get(true);
                     }
@@ -1117,7 +1118,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
                     int skip = realCount;
                     what.limit(newsLimit).skip(skip).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
-                            newsTypeArchiveType);
+                            newsTypeArchiveType).namedRequest(mCurrentNamedRequest);
                     if (withNet) {
                         what.get(true);
                     }

@@ -33,6 +33,8 @@ import ao.unitel.android.banca.R;
 import ao.unitel.android.banca.model.ApiProxy.AsyncGetListener;
 import ao.unitel.android.banca.model.Highlight;
 import ao.unitel.android.banca.model.Highlight.HighlightsType;
+import ao.unitel.android.banca.model.HighlightArchive;
+import ao.unitel.android.banca.model.HighlightMostViewed;
 import ao.unitel.android.banca.model.HighlightNormal;
 import ao.unitel.android.banca.model.HighlightNormalGeneral;
 import ao.unitel.android.banca.model.News;
@@ -309,7 +311,11 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
                newsCursor = News.getCursorForCategory(mCategoryKey, mNewsLimit, newsType, archiveType, null);
             }
             
-            currentNewsPos = ActiveRecord.moveCursorTo(newsCursor, mCurrentNewsId);
+            // A carousel tap gives a highlight: its news is the one it links to.
+            Highlight highlight = mCurrentHighlightId <= 0 ? null : newsType == NewsType.ARCHIVE ? ActiveRecord.findById(HighlightArchive.class, mCurrentHighlightId)
+                  : ActiveRecord.findById(HighlightMostViewed.class, mCurrentHighlightId);
+            currentNewsPos = highlight != null ? ActiveRecord.moveCursorToStringField(newsCursor, "remoteId", highlight.getLinkedContentId())
+                  : ActiveRecord.moveCursorTo(newsCursor, mCurrentNewsId);
             newsCursor.moveToFirst();
 
             // Unable to find the news we started with?

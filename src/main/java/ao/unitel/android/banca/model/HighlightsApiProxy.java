@@ -146,6 +146,7 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 			urlBuilder.append(Uri.encode("History.ActivePeriod.StartDate<")).append(Uri.encode("\"" + dates[HIGHER_DATE_IDX] + "\""));
 		}
 
+		if (mNamedRequest != null) urlBuilder.append("&namedrequest=").append(Uri.encode(mNamedRequest));
 		// Field names are joined with commas and not encoded further.
 		urlBuilder.append("&fields=").append(TextUtils.join(",", getFields()));
 		urlBuilder.append("&limit=").append(getLimit());

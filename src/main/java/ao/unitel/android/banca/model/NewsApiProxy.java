@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
@@ -195,7 +196,7 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
             
             JSONObject jobject = new JSONObject(response);
             // The response must be an object with an "items" array; getString throws if any of the
-            // eight keys is missing, and the whole fetch then returns null.
+            // eight keys or the categories array is missing, and the whole fetch then returns null.
             JSONArray jarray = jobject.getJSONArray("items");
             News[] newsArray = new News[jarray.length()];
             for (int i = 0; i < jarray.length(); i++) {
@@ -209,10 +210,6 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
                 String title = jTmp.getString("title");
                 String pubDate = jTmp.getString("pubDate");
 
-                JSONArray jCategories = jTmp.getJSONArray("categories");
-                String[] categories = new String[jCategories.length()];
-                for (int j = 0; j < categories.length; j++) categories[j] = jCategories.getString(j);
-
                 News news = newsType == News.NewsType.SEARCH ? new NewsSearch() : newsType == News.NewsType.NORMAL ? new NewsNormal()
                     : newsType == News.NewsType.MOST_VIEWED ? new NewsMostSeen() : newsType == News.NewsType.ARCHIVE ? new NewsArchive() : new NewsNormalGeneral();
                 news.setUrl(link);
@@ -224,7 +221,9 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
                 news.setTitle(title);
                 // Only NewsNormalGeneral parses "ss'Z'"; the other tables read "ss.SSS'Z'".
                 news.setDateTime(news instanceof NewsNormalGeneral ? pubDate : pubDate.replace("Z", ".000Z"));
-                news.setCategories(categories);
+                news.setCategories(strings(jTmp.getJSONArray("categories")));
+                news.setRelatedArticlesIds(strings(jTmp.optJSONArray("related")));
+                news.setPhotoUrl(jTmp.optString("photo", null));
                 news.setIsFromHighlight(isFromHighlight);
                 news.setCategoryIndex(categoryIndex);
                 news.setArchiveType(archiveType.name());
@@ -239,5 +238,11 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
         } catch (Exception e) {}
         // Any download or parse failure gives null, not an empty array.
         return null;
+    }
+
+    private static String[] strings(JSONArray jArray) throws JSONException {
+        String[] result = new String[jArray == null ? 0 : jArray.length()];
+        for (int j = 0; j < result.length; j++) result[j] = jArray.getString(j);
+        return result;
     }
 }
