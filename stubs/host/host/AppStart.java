@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,12 +20,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import newsserver.NewsServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     public static final int PORT = 18089;
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
 
     /** Serves dataDir on this machine and points the JVM's HTTP proxy at it (for hosts the code names). */
     public static NewsServer serve(File dataDir) throws Exception {
@@ -50,12 +55,14 @@ public class AppStart {
         return follow(splash);
     }
 
-    /** Starts the activity that the intent names, through its whole lifecycle up to resumed. */
+    /** Starts the activity that the intent names, through its whole lifecycle up to resumed with window focus. */
     public static Activity start(Intent intent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        STARTED.add(screen);
+        return screen.get();
     }
 
     /** Starts the screen that the given one asked for last. */
@@ -109,6 +116,17 @@ public class AppStart {
             System.out.println("=== screenshot: " + png);
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * Closes every screen start() opened, newest first, as leaving the app does. Robolectric keeps the managed
+     * cursors open on destroy, so they are closed here, while their screens still stand, not by a finalizer.
+     */
+    public static void closeAll() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            Activity screen = STARTED.remove(i).pause().stop().destroy().get();
+            for (Cursor c : shadowOf(screen).getManagedCursors()) c.close();
         }
     }
 }

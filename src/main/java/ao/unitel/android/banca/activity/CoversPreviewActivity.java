@@ -407,8 +407,8 @@ public class CoversPreviewActivity extends pt.sapo.mobile.android.sapokit.activi
 							Toast.makeText(getApplicationContext(), errorId,
 									Toast.LENGTH_LONG).show();
 						}
-						// A null result counts as zero publications.
-						final int count = data != null ? data.length : 0;
+						// A null result counts as a failure (-1).
+						final int count = data != null ? data.length : -1;
 						final boolean sameCat = mCurrentCategoryKey
 								.equalsIgnoreCase(categoryKey);
 						
@@ -616,5 +616,6 @@ public class CoversPreviewActivity extends pt.sapo.mobile.android.sapokit.activi
 		oldCursor.requery();
 		// Update pager
 		mPager.setCurrentPage(mGallery.getSelectedItemPosition(), mGallery.getCount());
+		determineGalleryCountAndTouchEnabled();
 	}
 }
