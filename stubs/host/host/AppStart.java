@@ -43,6 +43,7 @@ public class AppStart {
     /** Serves dataDir on this machine and points the JVM's HTTP proxy at it (for hosts the code names). */
     public static NewsServer serve(File dataDir) throws Exception {
         if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
+        STARTED.clear(); // screens of an earlier test belong to an application that is gone
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(PORT));
         return NewsServer.start(dataDir, PORT);
