@@ -58,12 +58,15 @@ public class AppStart {
         return follow(splash);
     }
 
-    /** Starts the activity that the intent names, through its whole lifecycle up to resumed with window focus. */
+    /** Starts the activity that the intent names, through its whole lifecycle up to resumed with window focus (unless it finishes in onCreate). */
     public static Activity start(Intent intent) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).create();
+        // Android destroys a screen that finishes in onCreate at once, without starting it.
+        if (screen.get().isFinishing()) return screen.destroy().get();
+        screen.start().postCreate(null).resume().visible().windowFocusChanged(true);
         STARTED.add(screen);
         return screen.get();
     }

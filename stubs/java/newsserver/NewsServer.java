@@ -109,13 +109,13 @@ public class NewsServer {
             case "highlights": json(ex, highlights(q)); return;
             case "newspapers": json(ex, newspapers(q)); return;
             case "videos":
-                if (p.length == 2) json(ex, rss(videos()));
+                if (p.length == 2) json(ex, rss(videos(q)));
                 else if (p.length == 5 && p[3].equals("mov")) file(ex, s(find("videos.json", id), "file"));
                 else if (p.length == 3) videoPage(ex, find("videos.json", id));
                 else send(ex, 404, "text/plain", new byte[0]);
                 return;
             case "photogalleries":
-                if (p.length == 2) json(ex, rss(galleries()));
+                if (p.length == 2) json(ex, rss(galleries(q)));
                 else json(ex, rss(photos(id, p.length > 3 ? p[3] : "")));
                 return;
             case "thumbs": thumb(ex, q); return;
@@ -223,7 +223,7 @@ public class NewsServer {
                 inCat |= c.getAsString().equalsIgnoreCase(cat);
                 stand.add(obj("Name", c.getAsString()));
             }
-            if (cat != null && !cat.equals("null") && !inCat) continue;
+            if (cat != null && !inCat) continue;
             if (ids != null && !ids.contains(s(p, "id"))) continue;
             if (text != null && !matches(s(p, "name"), text)) continue;
             JsonObject o = new JsonObject();
@@ -242,10 +242,13 @@ public class NewsServer {
         return r;
     }
 
-    // E4
-    private JsonArray videos() throws IOException {
+    // E4: newest first from skip on, those of filter=_id in ["a" "b"] where ids are given.
+    private JsonArray videos(Map<String, String> q) throws IOException {
         JsonArray r = new JsonArray();
-        for (JsonObject v : sorted("videos.json")) {
+        Set<String> ids = ids(q.get("filter"));
+        List<JsonObject> all = sorted("videos.json");
+        for (JsonObject v : all.subList(Math.min(num(q.get("skip"), 0), all.size()), all.size())) {
+            if (ids != null && !ids.contains(s(v, "id"))) continue;
             JsonObject o = obj("title", s(v, "title"), "category", s(v, "category"), "synopse", s(v, "synopse"));
             o.add("guid", obj("value", s(v, "id")));
             o.addProperty("link", base() + "/videos/" + s(v, "id"));
@@ -256,17 +259,18 @@ public class NewsServer {
         return r;
     }
 
-    // E5
-    private JsonArray galleries() throws IOException {
+    // E5: newest first from skip on.
+    private JsonArray galleries(Map<String, String> q) throws IOException {
         JsonArray r = new JsonArray();
-        for (JsonObject g : sorted("galleries.json")) {
+        List<JsonObject> all = sorted("galleries.json");
+        for (JsonObject g : all.subList(Math.min(num(q.get("skip"), 0), all.size()), all.size())) {
             JsonArray photos = g.getAsJsonArray("photos");
             String cover = photos.isEmpty() ? "" : abs(s(photos.get(0).getAsJsonObject(), "image"));
             JsonObject o = obj("id", s(g, "id"), "title", s(g, "title"), "category", s(g, "category"));
             o.add("guid", obj("value", "gal-" + s(g, "id")));
             o.add("content", obj("url", cover.isEmpty() ? base() + "/galeria/" + s(g, "id") : cover));
             o.add("thumbnail", obj("url", cover));
-            o.addProperty("pubDate", RSS.format(time(g)));
+            o.addProperty("pubDate", g.has("pubDate") ? s(g, "pubDate") : RSS.format(time(g)));
             o.add("credit", obj("value", s(g, "credit")));
             r.add(o);
         }
@@ -315,11 +319,9 @@ public class NewsServer {
         send(ex, 200, "image/jpeg", out.toByteArray());
     }
 
-    // PunyURL: the long url (all after "url=", sent as is) gets a short code on this server.
+    // PunyURL: the long url (the query's url parameter, percent-decoded) gets a short code on this server.
     private void puny(HttpExchange ex, String rawQuery) throws IOException {
-        int i = rawQuery == null ? -1 : rawQuery.indexOf("url=");
-        String url = i < 0 ? "" : rawQuery.substring(i + 4);
-        if (!url.contains("://")) url = URLDecoder.decode(url, UTF_8);
+        String url = query(rawQuery).getOrDefault("url", "");
         if (url.isEmpty()) { json(ex, obj("fault", "missing url")); return; }
         String code;
         synchronized (this) {

@@ -110,7 +110,7 @@ public class BancaAnalyticsFacade extends AnalyticsFacade {
 		// os valores de search_query ficam limitados a 256 carateres e são em lower case
 		if(TextUtils.isEmpty(searchQuery)) return;
 		// Truncation happens before lowercasing, so the length check applies to the text as typed.
-		if(searchQuery.length() > 256) searchQuery = searchQuery.substring(0, 255);
+		if(searchQuery.length() > 256) searchQuery = searchQuery.substring(0, 256);
 		searchQuery = searchQuery.toLowerCase();
 		AnalyticsAttribute sectionAttr = new AnalyticsAttribute("section", section.name());
 		AnalyticsAttribute searchAttr = new AnalyticsAttribute("search_query", searchQuery);

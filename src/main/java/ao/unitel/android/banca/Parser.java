@@ -152,7 +152,10 @@ public class Parser {
 						}else if(tempValue.equalsIgnoreCase(DESCRIPTION)){
 							feedDescription = xpp.nextText();
 						}else if(tempValue.equalsIgnoreCase(LINK)){
-							feedLink = xpp.nextText();
+							// A namespaced link such as atom:link has the same local name but no text
+							// (its address is in href), so it keeps the link read before.
+							String link = xpp.nextText();
+							if(link.length() > 0) feedLink = link;
 						}else if(tempValue.equalsIgnoreCase(LANGUAGE)){
 							feedLanguage = xpp.nextText();
 						}else if(tempValue.equalsIgnoreCase(AUTHOR)){
@@ -186,7 +189,16 @@ public class Parser {
 						}else if(tempValue.equalsIgnoreCase(DOCS)){
 							feedDocs = xpp.nextText();
 						}else if(tempValue.equalsIgnoreCase(IMAGE)){
-							feedImage = xpp.nextText();
+							// The standard image element holds url, title and link children: its url is
+							// the feed image, and the children are read here so that they do not
+							// replace the channel's own title and link. A text-only image is its url.
+							if(xpp.next() == XmlPullParser.TEXT) feedImage = xpp.getText();
+							while(xpp.getEventType() != XmlPullParser.END_TAG || !xpp.getName().equalsIgnoreCase(IMAGE)){
+								if(xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase(ENCLOSURE_URL)){
+									feedImage = xpp.nextText();
+								}
+								xpp.next();
+							}
 						}else if(tempValue.equalsIgnoreCase(RATING)){
 							feedRating = xpp.nextText();
 						}else if(tempValue.equalsIgnoreCase(TEXT_INPUT)){
@@ -294,7 +306,12 @@ public class Parser {
 								tempName = xpp.getAttributeName(i);
 								tempValue = xpp.getAttributeValue(i);
 								 if(tempName.equalsIgnoreCase(ENCLOSURE_LENGTH)){
-									encLength = Long.parseLong(tempValue);
+									// An empty or non-numeric length leaves 0, and parsing goes on.
+									try {
+										encLength = Long.parseLong(tempValue);
+									} catch (NumberFormatException e) {
+										encLength = 0;
+									}
 								}else if(tempName.equalsIgnoreCase(ENCLOSURE_TYPE)){
 									encType = tempValue;
 								}else if(tempName.equalsIgnoreCase(ENCLOSURE_URL)){

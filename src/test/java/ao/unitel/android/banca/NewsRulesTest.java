@@ -14,12 +14,16 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import ao.unitel.android.banca.model.News;
 import ao.unitel.android.banca.model.News.NewsType;
 import ao.unitel.android.banca.model.NewsApiProxy;
+import ao.unitel.android.banca.model.NewsNormalGeneral;
 import host.AppStart;
 import newsserver.NewsServer;
 import org.junit.After;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 
 /** The rules the news jobs rest on, against the stand-in server on src/test/data/news. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +112,18 @@ public class NewsRulesTest {
         server.stop();
         server = null;
         assertEquals("Laboratórios nas escolas http://localhost:18089/noticia/n3", NewsTest.sharedText(det));
+    }
+
+    @Test
+    public void theShortUrlLeadsToTheWholeAddressWithItsOwnQuery() throws Exception {
+        Activity news = NewsTest.openNews();
+        for (NewsNormalGeneral n : ActiveRecord.cursorToEntities(NewsNormalGeneral.class, ActiveRecord.findCursorBySelection(NewsNormalGeneral.class, "remoteId='n3'"), true)) {
+            n.setUrl("http://localhost:18089/noticia/n3?a=1&b=2");
+            n.save();
+        }
+        String shared = NewsTest.sharedText(NewsTest.open(news, "Laboratórios nas escolas"));
+        HttpURLConnection c = (HttpURLConnection) new URL(shared.substring(shared.lastIndexOf(' ') + 1)).openConnection(Proxy.NO_PROXY);
+        c.setInstanceFollowRedirects(false);
+        assertEquals("http://localhost:18089/noticia/n3?a=1&b=2", c.getHeaderField("Location"));
     }
 }

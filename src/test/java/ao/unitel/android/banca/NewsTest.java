@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import ao.unitel.android.banca.activity.NewsDetailActivity;
+import ao.unitel.android.banca.model.NewsMostSeen;
 import host.AppStart;
 import newsserver.NewsServer;
 import org.junit.After;
@@ -28,10 +29,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowInstrumentation;
+import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 
 /** The news jobs, from the app's start, against the stand-in server on src/test/data/news (a tall screen shows whole lists). */
 @RunWith(RobolectricTestRunner.class)
@@ -257,5 +261,28 @@ public class NewsTest {
         assertEquals(PAGE, js(det));
         assertFalse(det.isFinishing());
         assertTrue(loaded(det, PAGE), js(det).startsWith("javascript:setNewsItem({\"news\":{\"remoteId\":\"n1\""));
+    }
+
+    @Test
+    public void aListArticleComesBackAsItWasLeftAndItsHttpsLinkOpens() throws Exception {
+        Activity news = openNews();
+        tab(news, MOST_VIEWED);
+        ListView lv = list(news);
+        int pos = lv.getPositionForView(row(news, "Ponte nova abre"));
+        lv.performItemClick(row(news, "Ponte nova abre"), pos, lv.getItemIdAtPosition(pos));
+        ActivityController<NewsDetailActivity> screen = Robolectric.buildActivity(NewsDetailActivity.class, shadowOf(news).getNextStartedActivity()).setup();
+        NewsDetailActivity det = screen.get();
+        loaded(det, PAGE);
+        det.findViewById(R.id.btn_prev).performClick();
+        assertTrue(loaded(det, PAGE), js(det).contains("\"title\":\"Exportações crescem\""));
+        for (NewsMostSeen n : ActiveRecord.cursorToEntities(NewsMostSeen.class, ActiveRecord.findCursorBySelection(NewsMostSeen.class, "remoteId='n7'"), true)) {
+            n.setUrl("https://localhost:18089/noticia/n7");
+            n.save();
+        }
+        screen.pause().resume(); // the share chooser, or another screen, came and went
+        assertTrue(loaded(det, PAGE), js(det).contains("\"title\":\"Exportações crescem\""));
+        det.findViewById(R.id.btn_link).performClick();
+        assertEquals("https://localhost:18089/noticia/n7", shadowOf(det).getNextStartedActivity().getDataString());
+        screen.pause().stop().destroy();
     }
 }

@@ -28,4 +28,18 @@ public class ParserTest {
 
         assertNull(new Parser("<rss><channel><title>x</channel>").parseDocument());
     }
+
+    @Test
+    public void keepsTheFeedThroughAnImageElementAnAtomSelfLinkAndAnUnreadableLength() {
+        RSSFeed feed = new Parser("<rss version=\"2.0\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>Banca</title>"
+                + "<link>http://localhost/</link><atom:link href=\"http://localhost/rss\" rel=\"self\"/>"
+                + "<image><url>http://localhost/logo.png</url><title>Logo</title><link>http://localhost/x</link></image>"
+                + "<item><title>Um</title><enclosure url=\"http://localhost/1.jpg\" length=\"\" type=\"image/jpeg\"/></item>"
+                + "</channel></rss>").parseDocument();
+        assertEquals("Banca", feed.title);
+        assertEquals("http://localhost/", feed.link);
+        assertEquals("http://localhost/logo.png", feed.image);
+        assertEquals("http://localhost/1.jpg", feed.elements.get(0).enclosure.url);
+        assertEquals(0, feed.elements.get(0).enclosure.length);
+    }
 }

@@ -472,7 +472,7 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 	{
 		if (siteUrl != null)
 		{
-			if (URLUtil.isValidUrl(siteUrl) && URLUtil.isHttpUrl(siteUrl))
+			if (URLUtil.isValidUrl(siteUrl) && URLUtil.isNetworkUrl(siteUrl))
 			{
 				BancaAnalyticsFacade.sendOpenBrowser(tracker, Section.Covers, mCategoryKey, mCurrentPubName);
 				final Intent launchBrowser = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(siteUrl));
@@ -536,7 +536,7 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 				final String imageLocalUrl = MediaStore.Images.Media.insertImage(CoversGalleryActivity.this.getContentResolver(), mediaPath, mediaTitle, mediaDescription);
 				if (imageLocalUrl == null)
 				{
-					shareIntent.setType("plain/text"); // Share without Image
+					shareIntent.setType("text/plain"); // Share without Image
 				} else
 				{
 					shareIntent.setType("image/jpeg");
@@ -545,16 +545,16 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 			}
 			catch (FileNotFoundException exception)
 			{
-				shareIntent.setType("plain/text"); // Share without Image
+				shareIntent.setType("text/plain"); // Share without Image
 			}
 			// out of memory
 			catch (OutOfMemoryError exception)
 			{
-				shareIntent.setType("plain/text"); // Share without Image
+				shareIntent.setType("text/plain"); // Share without Image
 			}
 		} else
 		{
-			shareIntent.setType("plain/text"); // Share without Image
+			shareIntent.setType("text/plain"); // Share without Image
 		}
 
 		startActivity(Intent.createChooser(shareIntent, getString(R.string.covers_sharing_dialog_title)));

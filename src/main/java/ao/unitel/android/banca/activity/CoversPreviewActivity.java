@@ -129,10 +129,11 @@ public class CoversPreviewActivity extends pt.sapo.mobile.android.sapokit.activi
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Only a real Enter key event searches. IME actions arriving with a null event
-				// return false and get default handling.
+				// Only a real Enter key event searches, once, on its key down (its key up is
+				// consumed too). IME actions arriving with a null event return false and get
+				// default handling.
 				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					doSearch(v.getText().toString(), false);
+					if (event.getAction() == KeyEvent.ACTION_DOWN) doSearch(v.getText().toString(), false);
 					return true;
 				}
 				return false;

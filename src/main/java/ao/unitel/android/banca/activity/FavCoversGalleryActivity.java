@@ -31,11 +31,12 @@ public class FavCoversGalleryActivity extends CoversGalleryActivity {
 		// The publication is not among the favorites, so the screen closes.
 		if ( currentPubPos == -1 ) {
 			// ID not found in cursor
+			pubsCursor.close();
 			finish();
 			return;
 		}
 		
-		List<Publication> list = ActiveRecord.cursorToEntities(Publication.class, pubsCursor, false);
+		List<Publication> list = ActiveRecord.cursorToEntities(Publication.class, pubsCursor, true);
 		Publication[] pubsArray = list.toArray(new Publication[list.size()]);
 		Adapter adapter = new FavCoversGalleryAdapter(getApplicationContext(), pubsArray);
 		mGallery.setAdapter(adapter);

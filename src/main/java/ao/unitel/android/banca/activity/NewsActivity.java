@@ -168,10 +168,11 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only a real Enter key event searches. IME actions arrive with a null event and
-                // are left to the default handling.
+                // Only a real Enter key event searches, once, on its key down (its key up is
+                // consumed too). IME actions arrive with a null event and are left to the default
+                // handling.
                 if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    doSearch(v.getText().toString());
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) doSearch(v.getText().toString());
                     return true;
                 }
                 return false;
@@ -969,6 +970,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         boolean viewTypeChanged = mHighlightAdapter.isFullView() ^ nowIsFullView;
 
         if (viewTypeChanged) {
+            // The discarded adapter's cursor is no longer managed, so it is closed here.
+            mHighlightAdapter.getCursor().close();
             if (nowIsFullView) {
                 mHighlightAdapter = new HighlightFullviewGalleryAdapter(getApplicationContext(), newCursor, null, mCurrentHighlightType);
             } else {

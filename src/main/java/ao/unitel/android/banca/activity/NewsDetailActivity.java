@@ -202,6 +202,8 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
    @Override
    protected void onPause() {
       callback = null;
+      // onResume builds the list again; it reopens at the article shown now, not the first one.
+      if (mCursor != null) currentPosition = mCursor.getPosition();
       mActivityUtils.onPause();
       super.onPause();
    }
@@ -327,6 +329,11 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
                mCursor = newsCursor;
                startManagingCursor(mCursor);
 
+               // Restore the position kept by onPause() or onSaveInstanceState(), if any
+               if (currentPosition >= 0) {
+                  currentNewsPos = currentPosition;
+                  currentPosition = -1;
+               }
                mCursor.moveToPosition(currentNewsPos);
                switch (newsType) {
                   case SEARCH:
@@ -406,7 +413,7 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
                }
                startManagingCursor(mCursor);
 
-               // Restore the position kept by onSaveInstanceState(), if any
+               // Restore the position kept by onPause() or onSaveInstanceState(), if any
                if (currentPosition >= 0) {
                   currentNewsPos = currentPosition;
                   currentPosition = -1;
@@ -692,7 +699,7 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
 
       String siteUrl = mNews.getUrl();
 
-      if (siteUrl != null && URLUtil.isValidUrl(siteUrl) && URLUtil.isHttpUrl(siteUrl)) {
+      if (siteUrl != null && URLUtil.isValidUrl(siteUrl) && URLUtil.isNetworkUrl(siteUrl)) {
          Intent launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(siteUrl));
          startActivity(launchBrowser);
       }

@@ -133,6 +133,9 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
         mGallery.setOnItemSelectedListener(this);
 
         toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        // A fresh layout shows the toolbar with the counter below it, also when a recreated
+        // screen's saved state says the counter was slid up.
+        counterIsOnTop = false;
         // Starts true so the first confirmed single tap toggles the toolbar. Toolbar buttons set
         // it false so the tap that pressed them does not also toggle the toolbar.
         toogleToolbar = true; // Carefull!
@@ -242,7 +245,8 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
         outState.putInt("gallerySetPosition", currentGallerySetPosition);
         outState.putString("galleryUrl", currentGalleryUrl);
         outState.putInt("totalNumberPhotos", totalNumberPhotos);
-        // Saved so a recreated activity knows whether the counter was left slid up.
+        // Saved with the rest; onCreate starts from the fresh layout's state, counter below the
+        // toolbar.
         outState.putBoolean("counterIsOnTop", counterIsOnTop);
 
         super.onSaveInstanceState(outState);
@@ -635,7 +639,7 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
                 // text-only share.
                 String imageUrl = MediaStore.Images.Media.insertImage(getContentResolver(), imagePath, imgTitle, imgDescription);
                 if (imageUrl == null) {
-                    sharingIntent.setType("plain/text");
+                    sharingIntent.setType("text/plain");
                 } else {
                     sharingIntent.setType("image/jpeg");
 
@@ -644,13 +648,13 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
                     sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
                 }
             } catch (FileNotFoundException e) {
-                sharingIntent.setType("plain/text");
+                sharingIntent.setType("text/plain");
             } catch (OutOfMemoryError e) {
-                sharingIntent.setType("plain/text");
+                sharingIntent.setType("text/plain");
             }
 
         } else {
-            sharingIntent.setType("plain/text");
+            sharingIntent.setType("text/plain");
         }
 
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.covers_sharing_dialog_title)));

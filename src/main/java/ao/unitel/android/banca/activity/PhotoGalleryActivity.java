@@ -89,6 +89,7 @@ public class PhotoGalleryActivity extends pt.sapo.mobile.android.sapokit.activit
         if (TextUtils.isEmpty(galleryId) || TextUtils.isEmpty(galleryTitle)
                 || galleryLimit == null || TextUtils.isEmpty(galleryCategory)) {
             finish();
+            return;
         }
         
         setContentView(R.layout.gallery_photos_grid);
@@ -185,7 +186,8 @@ public class PhotoGalleryActivity extends pt.sapo.mobile.android.sapokit.activit
     public void onDestroy() {
         super.onDestroy();
         
-        activityUtils.onDestroy();
+        // Null when onCreate finished the screen before setting it up.
+        if (activityUtils != null) activityUtils.onDestroy();
     }
 
     @Override

@@ -66,8 +66,9 @@ public class CoversAdapter extends BaseAdapter implements OnClickListener {
 	@Override
     public int getCount() {
         // This counts rows, not publications. For example, 10 publications in portrait give
-        // ceil(10 / 4) = 3 rows, and the last row holds two covers. An empty cursor gives 0.
-        return (int) Math.ceil(mCursor.getCount() / getCoversPerPage());
+        // ceil(10 / 4) = 3 rows, and the last row holds two covers. An empty or released (null)
+        // cursor gives 0.
+        return mCursor == null ? 0 : (int) Math.ceil(mCursor.getCount() / getCoversPerPage());
     }
 
     @Override

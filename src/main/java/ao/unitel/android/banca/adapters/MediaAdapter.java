@@ -128,6 +128,8 @@ public class MediaAdapter extends CursorAdapter {
 				// Each branch sets the scale type and image again because rows are recycled
 				// between items.
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				// The marker of an earlier item in a recycled row goes; only a photo gets one.
+				holder.imageIcon.setImageDrawable(null);
 				if (!TextUtils.isEmpty(mediaHighlight.getPhotoUrl())) {
 					holder.image.setImageURI(Uri.parse(mediaHighlight.getPhotoUrl()));
 

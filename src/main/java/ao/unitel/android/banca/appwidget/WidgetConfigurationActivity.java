@@ -111,8 +111,9 @@ public abstract class WidgetConfigurationActivity extends Activity
 	protected void onDestroy()
 	{
 		// Null only after a category was picked. Otherwise ACTION_APPWIDGET_DELETED goes to the
-		// provider class when the screen is destroyed.
-		if (this.deleteIntent != null)
+		// provider class when the screen is destroyed, but not when it is only recreated (a
+		// rotation), since the widget is then still being set up.
+		if (this.deleteIntent != null && !isChangingConfigurations())
 		{
 			this.sendOrderedBroadcast(this.deleteIntent, null);
 		}

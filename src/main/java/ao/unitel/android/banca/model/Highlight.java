@@ -52,8 +52,10 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 				// A '+' in the set name becomes a space before matching, so "Top+News" is looked
 				// up as "Top News".
 				final String setNameReplaced = setName.replaceAll("\\+", " ");
-				selection = "categoryIndex =" + categoryIndex + " AND categoryIndex = -10";
-				ActiveRecord.delete(NewsNormal.class, selection);
+				// The news that this set's highlights link to, whatever category index they were
+				// stored under (the highlights' backfill stores them under -10).
+				selection = "isFromHighlight = 1 AND remoteId IN (SELECT linkedContentId FROM HighlightNormal WHERE setName = ?)";
+				ActiveRecord.delete(NewsNormal.class, selection, new String[] { setNameReplaced });
 				Log.isDebug();
 				selection = "setName=" + quote(setNameReplaced);
 				ActiveRecord.delete(HighlightNormal.class, selection);
@@ -107,7 +109,7 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 
 				// delete all news I don't want anymore
 				if (newsIdsToDelete != null && newsIdsToDelete.length > 0) {
-					final String remoteNewsIdsSelection = "categoryIndex = -10 AND remoteId NOT IN (" + quoteAll(remoteIds) + ")";
+					final String remoteNewsIdsSelection = "categoryIndex = -10 AND remoteId NOT IN (" + quoteAll(linkedContentIds) + ")";
 					ActiveRecord.delete(NewsNormalGeneral.class, remoteNewsIdsSelection);
 					Log.isDebug();
 				}
@@ -121,7 +123,7 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 				remoteIdsSelection = "setName="+quote(setName)+" AND remoteId NOT IN (" + quoteAll(remoteIds) + ")";
 
 				// find first the highlights for deletion
-				final Cursor cursorHighlightsForDeletionNormal = HighlightNormal.getCursorForSelection(remoteIdsSelection, 10, HighlightsType.NORMAL, true);
+				final Cursor cursorHighlightsForDeletionNormal = HighlightNormal.getCursorForSelection(remoteIdsSelection, 0, HighlightsType.NORMAL, true);
 
 				// collect all news to delete
 				String[] newsIdsToDeleteNormal = null;

@@ -67,7 +67,8 @@ public class HighlightArchive extends Highlight {
 
 	@Override
 	public synchronized Date getDateTimeAsDate() {
-		return new Date(dateTime);
+		// Null when no date was stored or the text did not parse; callers check for it.
+		return dateTime == null ? null : new Date(dateTime);
 	}
 
 	/**

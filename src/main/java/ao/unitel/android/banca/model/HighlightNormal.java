@@ -49,11 +49,10 @@ public class HighlightNormal extends Highlight {
 		return dateTime;
 	}
 	/**
-	 * Unboxing throws NullPointerException when dateTime was never set or every parse attempt
-	 * failed.
+	 * Null when dateTime was never set or every parse attempt failed; callers check for it.
 	 */
 	public synchronized Date getDateTimeAsDate() {
-		return new Date(dateTime);
+		return dateTime == null ? null : new Date(dateTime);
 	}
 	
 	 /**

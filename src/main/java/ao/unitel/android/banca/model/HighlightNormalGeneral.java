@@ -49,10 +49,10 @@ public class HighlightNormalGeneral extends Highlight {
 		return dateTime;
 	}
 	/**
-	 * Unboxing throws NullPointerException if no date string has ever parsed successfully.
+	 * Null when dateTime was never set or every parse attempt failed; callers check for it.
 	 */
 	public synchronized Date getDateTimeAsDate() {
-		return new Date(dateTime);
+		return dateTime == null ? null : new Date(dateTime);
 	}
 	
 	 /**

@@ -365,6 +365,8 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 		// build request
 		String url = buildRequestUrl();
 		String setName = mSetName;
+		// clear() resets the skip too, so the page is kept for the checks below
+		int skip = mSkip;
 		// clear all but the name of a subset to be used after a successful
 		// request
 		clear();
@@ -372,7 +374,7 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 		if (forceGet || shouldDownload(url)) {
 			// in case the first page of the same set is being obtained
 
-			if (highlightsType == HighlightsType.ARCHIVE && mSkip == 0) {
+			if (highlightsType == HighlightsType.ARCHIVE && skip == 0) {
 				// clear newly obtained archive news
 				NewsArchive.deleteAll(archiveType);
 				// clear new archive highlights
@@ -381,7 +383,7 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 				// clear latest download time History
 				deleteLastDownloadTimes(url);
 
-			} else if (highlightsType == HighlightsType.MOST_VIEWED && mSkip == 0) {
+			} else if (highlightsType == HighlightsType.MOST_VIEWED && skip == 0) {
 				// clear newly obtained most viewed news
 				NewsMostSeen.deleteAll(archiveType);
 				// clear most viewed highlights

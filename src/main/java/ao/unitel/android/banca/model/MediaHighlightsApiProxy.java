@@ -166,7 +166,7 @@ public class MediaHighlightsApiProxy extends ApiProxy<MediaHighlight, MediaHighl
     	            	// Each video highlight takes the media URL of the first video whose
     	            	// remoteId equals its linked id.
     	            	for (MediaHighlight mediaHighlight : mediaHighlights) {
-    	            		if (mediaHighlight.getContentType().equals("video")) {
+    	            		if ("video".equals(mediaHighlight.getContentType())) {
     	            			String mediaId = mediaHighlight.getLinkedContentId();
     	            			for (Video video : videos) {
     	            				if (mediaId.equals(video.getRemoteId())) {
@@ -200,6 +200,11 @@ public class MediaHighlightsApiProxy extends ApiProxy<MediaHighlight, MediaHighl
 
 		String url = buildRequestUrl();
 		
+		// As in get(), before clear() resets the flag.
+		if (deleteCache) {
+			MediaHighlight.deleteAll();
+		}
+
 		clear();
 		
 		if (forceGet || shouldDownload(url)) {
@@ -230,7 +235,7 @@ public class MediaHighlightsApiProxy extends ApiProxy<MediaHighlight, MediaHighl
     	            LinkedList<String> videosIdList = new LinkedList<String>();
     	            
     	            for (MediaHighlight mediaHighlight : mediaHighlights) {                                		            	
-        		        if (mediaHighlight.getContentType().equals("video")) {
+        		        if ("video".equals(mediaHighlight.getContentType())) {
         		        	videosIdList.add(mediaHighlight.getLinkedContentId());
         		        }
     	            }
@@ -242,7 +247,8 @@ public class MediaHighlightsApiProxy extends ApiProxy<MediaHighlight, MediaHighl
     	            Video[] videos = videoApiProxy.remoteIds(videosIds).get(true, mPersist);
     	            
     	            for (MediaHighlight mediaHighlight : mediaHighlights) {
-            	       if (mediaHighlight.getContentType().equals("video")) {
+            	       // A failed video lookup (null) leaves the highlights without a video URL.
+            	       if (videos != null && "video".equals(mediaHighlight.getContentType())) {
             			   String mediaId = mediaHighlight.getLinkedContentId();
             		       for (Video video : videos) {
             			       if (mediaId.equals(video.getRemoteId())) {

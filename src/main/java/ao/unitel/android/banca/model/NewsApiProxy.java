@@ -15,6 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pt.sapo.mobile.android.sapokit.common.Log;
+
 public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
 
     /* Constants */
@@ -235,7 +237,10 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
             
             return newsArray;
         } catch (JsonParseException e) {
-        } catch (Exception e) {}
+            Log.i(TAG, "fetchItems() - Unreadable answer from " + url + ": " + e);
+        } catch (Exception e) {
+            Log.i(TAG, "fetchItems() - Request " + url + " failed: " + e);
+        }
         // Any download or parse failure gives null, not an empty array.
         return null;
     }

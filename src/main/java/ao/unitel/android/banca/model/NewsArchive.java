@@ -50,8 +50,8 @@ public class NewsArchive extends News {
     }
     
     public synchronized Date getDateTimeAsDate() {
-        // dateTime must be set; unboxing a null Long throws NullPointerException.
-        return new Date(dateTime);
+        // Null when no date was stored or the text did not parse; callers check for it.
+        return dateTime == null ? null : new Date(dateTime);
     }
 
     public synchronized void setDateTime(String dateTime) {

@@ -68,9 +68,8 @@ public class NewsMostSeen extends News {
 	/** @return the dateTime as a Date */
 	@Override
 	public synchronized Date getDateTimeAsDate() {
-	    // A dateTime must already be stored, because unboxing a null Long here throws
-	    // NullPointerException.
-	    return new Date(dateTime);
+	    // Null when no date was stored or the text did not parse; callers check for it.
+	    return dateTime == null ? null : new Date(dateTime);
 	}
 
 	/** @param dateTime the dateTime to set */

@@ -67,8 +67,8 @@ public class NewsNormalGeneral extends News {
 	/** @return the dateTime as a Date */
 	@Override
 	public synchronized Date getDateTimeAsDate() {
-	    // A stored dateTime is required, because unboxing a null Long throws NullPointerException.
-	    return new Date(dateTime);
+	    // Null when no date was stored or the text did not parse; callers check for it.
+	    return dateTime == null ? null : new Date(dateTime);
 	}
 
 	/** @param dateTime the dateTime to set */

@@ -68,9 +68,8 @@ public class NewsSearch extends News {
 	/** @return the dateTime as a Date */
 	@Override
 	public synchronized Date getDateTimeAsDate() {
-	    // Requires a stored dateTime. If it is null or was cleared, unboxing throws
-	    // NullPointerException.
-	    return new Date(dateTime);
+	    // Null when no date was stored or the text did not parse; callers check for it.
+	    return dateTime == null ? null : new Date(dateTime);
 	}
 	
 	/** @param dateTimestamp the dateTime to set */

@@ -125,7 +125,8 @@ public class NewspapersApiProxy extends ApiProxy<Publication, NewspapersApiProxy
 		if (searchQuery != null) {
 			appendSearchQuery(serviceParams, searchQuery);
 		} else {
-			serviceParams.append("&namedrequest=" + mCategory);
+			// A request by remote ids alone names no request.
+			if (mCategory != null) serviceParams.append("&namedrequest=" + mCategory);
 
 			// Apply required filters
 			appendRequestFilters(serviceParams);
@@ -237,7 +238,9 @@ public class NewspapersApiProxy extends ApiProxy<Publication, NewspapersApiProxy
 
 			return resultPublications;
 		} catch (JsonParseException e) {
+			Log.i(TAG, "fetchItems() - Unreadable answer from " + requestUrl + ": " + e);
 		} catch (Exception e) {
+			Log.i(TAG, "fetchItems() - Request " + requestUrl + " failed: " + e);
 		}
 
 		return null;

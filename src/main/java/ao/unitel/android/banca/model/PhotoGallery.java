@@ -79,7 +79,8 @@ public class PhotoGallery extends ActiveRecord {
 	}
 
 	public synchronized Date getDateTimeAsDate() {
-		return new Date(dateTime);
+		// Null when no date was stored or the text did not parse; callers check for it.
+		return dateTime == null ? null : new Date(dateTime);
 	}
 
 	public synchronized void setDateTime(String dateTime) {
@@ -213,8 +214,8 @@ public class PhotoGallery extends ActiveRecord {
 
 
 	public static void deleteAll() {
-		// GLOB '*' only matches non-null values, so rows with a null dateTime are kept.
-		PhotoGallery.delete(PhotoGallery.class, "dateTime GLOB '*'");
+		// Every row, also those whose date did not parse (dateTime null).
+		PhotoGallery.delete(PhotoGallery.class);
 	}
 
 	public static void deleteOlderThan(Date date) {

@@ -9,6 +9,8 @@ import com.google.gson.JsonParseException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import pt.sapo.mobile.android.sapokit.common.Log;
+
 /**
  * Reads a JSON feed shaped like RSS (rss.channel.item) and maps each item to a PhotoGallery.
  */
@@ -48,10 +50,9 @@ public class PhotoGalleryApiProxy extends ApiProxy<PhotoGallery, PhotoGalleryApi
 
 	@Override
 	public String buildRequestUrl() {
-		final StringBuilder serviceParams = new StringBuilder();
+		// The page offset is the request's only parameter.
+		final StringBuilder serviceParams = new StringBuilder("?skip=").append(mSkip);
 
-		// The format argument is always an empty string, so the resource string alone defines the
-		// request.
 		final String template = getContext().getString(R.string.news_service_multimedia_photo_gallery, serviceParams.toString());
 		final StringBuilder url = new StringBuilder(getServiceEndpoint());
 		return url.append(template).toString();
@@ -120,7 +121,9 @@ public class PhotoGalleryApiProxy extends ApiProxy<PhotoGallery, PhotoGalleryApi
 
 			return photoGalleryList;
 		} catch (JsonParseException e) {
+			Log.i(TAG, "fetchItems() - Unreadable answer from " + requestUrl + ": " + e);
 		} catch (Exception e) {
+			Log.i(TAG, "fetchItems() - Request " + requestUrl + " failed: " + e);
 		}
 
 		return null;

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -64,14 +65,15 @@ public class PhotoGalleryContents extends ActiveRecord {
 	}
 
 	public synchronized Date getDateTimeAsDate() {
-		return new Date(dateTime);
+		// Null when no date was stored or the text did not parse; callers check for it.
+		return dateTime == null ? null : new Date(dateTime);
 	}
 
 	public synchronized void setDateTime(String dateTime) {
-		// The zone written in the text decides the instant. No locale is given, so day and month
-		// names must be in the device's default language. On a parse failure the old value stays
+		// The zone written in the text decides the instant. Day and month names are English, as
+		// the feed writes them, on any device language. On a parse failure the old value stays
 		// and the record is not marked dirty.
-		final SimpleDateFormat df = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss ZZZZ");
+		final SimpleDateFormat df = new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm:ss ZZZZ", Locale.US);
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		try {
@@ -229,9 +231,8 @@ public class PhotoGalleryContents extends ActiveRecord {
 
 		// Escape quotes so the id cannot break out of the SQL literal
 		String safeGalleryId = galleryId == null ? null : galleryId.replace("'", "''");
-		// GLOB is case-sensitive and matches the id anywhere inside galleryId, so id 12 also
-		// matches 112. Any * ? or [ in the id act as wildcards.
-		String selection = "galleryId GLOB '*" + safeGalleryId + "*'";
+		// Only the rows of this very gallery: id 12 does not match 112.
+		String selection = "galleryId = '" + safeGalleryId + "'";
 		Cursor cursor = PhotoGalleryContents.findCursorBySelection(PhotoGalleryContents.class,
 				selection, "SetPosition ASC", limit);
 

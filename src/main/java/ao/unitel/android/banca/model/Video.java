@@ -273,8 +273,8 @@ public class Video extends ActiveRecord {
 	}
 		
 	public static void deleteAll() {
-		// '*' matches any non-null dateTime, so rows whose dateTime is null are not deleted.
-		ActiveRecord.delete(Video.class, "dateTime GLOB '*'");
+		// Every row, also those whose date did not parse (dateTime null).
+		ActiveRecord.delete(Video.class);
 	}
 	
 	/**

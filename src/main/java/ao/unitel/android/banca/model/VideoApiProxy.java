@@ -1,6 +1,7 @@
 package ao.unitel.android.banca.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import ao.unitel.android.banca.R;
 
@@ -8,6 +9,8 @@ import com.google.gson.JsonParseException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import pt.sapo.mobile.android.sapokit.common.Log;
 
 /**
  * Downloads the video gallery feed and maps each RSS item to a Video of the type given at
@@ -65,7 +68,11 @@ public class VideoApiProxy extends ApiProxy<Video,VideoApiProxy>{
 	
 	@Override
 	public String buildRequestUrl() {
-		StringBuilder params = new StringBuilder();
+		// The page offset, and the remote ids when some were given (skip() drops them).
+		StringBuilder params = new StringBuilder("?skip=").append(mSkip);
+		if (mRemoteIds != null && mRemoteIds.length > 0) {
+			params.append("&filter=_id%20in%20[%22").append(TextUtils.join("%22%20%22", mRemoteIds)).append("%22]");
+		}
 		String request = getContext().getString(R.string.news_service_multimedia_video_gallery, params.toString());
 		
 		return new StringBuilder(getServiceEndpoint())
@@ -107,7 +114,9 @@ public class VideoApiProxy extends ApiProxy<Video,VideoApiProxy>{
 			}
 			return videos;
 		} catch (JsonParseException e) {
+			Log.i(TAG, "fetchItems() - Unreadable answer from " + requestUrl + ": " + e);
 		} catch (Exception e) {
+			Log.i(TAG, "fetchItems() - Request " + requestUrl + " failed: " + e);
 		}
 		// Null means the download or parse failed. An empty item array gives a zero-length array
 		// instead.

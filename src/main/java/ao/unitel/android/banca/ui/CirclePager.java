@@ -51,6 +51,7 @@ public class CirclePager extends View {
 			paintInactive.setColor(mInactiveColor);
 			radius = getResources().getDimension(R.dimen.circle_radius);
 			circleSpacing = getResources().getDimension(R.dimen.circle_spacing);
+			a.recycle();
 		}
 	}
 	
@@ -92,15 +93,15 @@ public class CirclePager extends View {
 
 		
 		// Row width is count diameters plus count-1 gaps. With radius 5, spacing 4, 3 pages and
-		// width 100: 14*2+10 = 38, so initialX = 50-19 = 31. Note that viewWidth/2 uses integer
-		// division.
+		// width 100: 14*2+10 = 38, so the row's left edge is 50-19 = 31 and the first centre is
+		// one radius further, 36. Note that viewWidth/2 uses integer division.
 		float initialX = (viewWidth / 2)
 				- ((((radius * 2) + circleSpacing)
 				* (mPageCount - 1) + (radius * 2)) / 2);
 
 		float initialY = viewHeight/2;
 		
-		float x = initialX;
+		float x = initialX + radius;
 		float y = initialY;
 		
 		for (int i = 0; i < mPageCount; i++) {

@@ -20,6 +20,8 @@ public class MyHttpClient {
         PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
                 .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
         pool.setDefaultMaxPerRoute(8);
+        // A pooled connection is checked before reuse, so one that a restarted server closed is not sent a request.
+        pool.setValidateAfterInactivity(1);
         // useSystemProperties: the JVM proxy settings (http.proxyHost...)
         mClient = HttpClientBuilder.create().useSystemProperties().setConnectionManager(pool).setUserAgent(c == null ? null : c.getUserAgent())
                 .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(connect)

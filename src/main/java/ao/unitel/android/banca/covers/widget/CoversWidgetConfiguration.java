@@ -125,7 +125,8 @@ public class CoversWidgetConfiguration extends Activity
     @Override
     protected void onDestroy(){
     	
-		if (this.deleteIntent != null){
+		// Not when the screen is only recreated (a rotation): the widget is still being set up.
+		if (this.deleteIntent != null && !isChangingConfigurations()){
 			this.sendOrderedBroadcast(this.deleteIntent, null);
 		}
 		super.onDestroy();

@@ -47,9 +47,9 @@ public class GetCompressedURLByURLJSON extends RequestObject {
     }
 
     public String toUrlParamaters() {
-        // The url is appended after "url=" as given, so setUrl must be called before the request
-        // is built.
-        return "url=" + Uri.parse(url);
+        // The url is percent-encoded after "url=", so its own query (a=1&b=2) stays part of it;
+        // setUrl must be called before the request is built.
+        return "url=" + Uri.encode(url);
     }
 
     public Object[] getOptionalParameters() {
