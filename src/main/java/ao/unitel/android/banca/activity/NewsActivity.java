@@ -970,8 +970,6 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         boolean viewTypeChanged = mHighlightAdapter.isFullView() ^ nowIsFullView;
 
         if (viewTypeChanged) {
-            // The discarded adapter's cursor is no longer managed, so it is closed here.
-            mHighlightAdapter.getCursor().close();
             if (nowIsFullView) {
                 mHighlightAdapter = new HighlightFullviewGalleryAdapter(getApplicationContext(), newCursor, null, mCurrentHighlightType);
             } else {
