@@ -38,6 +38,21 @@ public abstract class HighlightGalleryAdapter extends CursorAdapter {
 		super.changeCursor(cursor);
 		this.customProducer = customProducer;	
 	}
+
+	/**
+	 * The endless news list, whose first row holds this carousel, also counts from its loading
+	 * thread. The count is read under the cursor's lock, which requery also takes, so two threads
+	 * never fill the cursor at once.
+	 */
+	@Override
+	public int getCount() {
+		Cursor cursor = getCursor();
+		if (cursor == null)
+			return super.getCount();
+		synchronized (cursor) {
+			return super.getCount();
+		}
+	}
 	
 	public abstract boolean isFullView();
 

@@ -76,6 +76,20 @@ public class NewsListAdapter extends CursorAdapter {
 		super.changeCursor(cursor);
 	}
 
+	/**
+	 * The endless news list also counts from its loading thread. The count is read under the
+	 * cursor's lock, which requery also takes, so two threads never fill the cursor at once.
+	 */
+	@Override
+	public int getCount() {
+		Cursor cursor = getCursor();
+		if (cursor == null)
+			return super.getCount();
+		synchronized (cursor) {
+			return super.getCount();
+		}
+	}
+
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		final Object tag = view.getTag();
