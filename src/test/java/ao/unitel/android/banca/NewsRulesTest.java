@@ -115,6 +115,17 @@ public class NewsRulesTest {
     }
 
     @Test
+    public void aRefreshThatFailsKeepsTheStoredNews() throws Exception {
+        Activity news = NewsTest.openNews();
+        server.stop();
+        server = null;
+        NewsTest.scroll(NewsTest.list(news), -3);
+        NewsTest.touch(NewsTest.list(news), 20, 20, 100, 120, 420, 420);
+        AppStart.settle(2500);
+        NewsTest.open(news, "Laboratórios nas escolas");
+    }
+
+    @Test
     public void theShortUrlLeadsToTheWholeAddressWithItsOwnQuery() throws Exception {
         Activity news = NewsTest.openNews();
         for (NewsNormalGeneral n : ActiveRecord.cursorToEntities(NewsNormalGeneral.class, ActiveRecord.findCursorBySelection(NewsNormalGeneral.class, "remoteId='n3'"), true)) {

@@ -182,17 +182,6 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
             searchSkip = 0;
         }
         
-        if (mDeleteAll) {
-            // Deletes this category's non-highlight rows and resets the flag, so this happens once
-            // per deleteAll(true); stored download times for the URL are cleared too.
-            News.deleteAllFromCategory(newsType, categoryIndex);
-            searchSkip = 0;
-            mDeleteAll = false;
-            
-            deleteLastDownloadTimes(url);
-        }
-        
-        
         try {
             String response = getWebContentManager().downloadUrl(url);
             
@@ -234,6 +223,17 @@ public class NewsApiProxy extends ApiProxy<News, NewsApiProxy> {
                 newsArray[i] = news;
             } 
             isFromHighlight = false;
+            
+            if (mDeleteAll) {
+                // Only once the answer is read: deletes this category's non-highlight rows and
+                // resets the flag, so this happens once per deleteAll(true); stored download times
+                // for the URL are cleared too.
+                News.deleteAllFromCategory(newsType, categoryIndex);
+                searchSkip = 0;
+                mDeleteAll = false;
+                
+                deleteLastDownloadTimes(url);
+            }
             
             return newsArray;
         } catch (JsonParseException e) {
