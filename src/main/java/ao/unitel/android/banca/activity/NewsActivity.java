@@ -1044,7 +1044,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
             mNewCursor = null;
             // Nothing is paged while the list is empty; the first page always comes from
             // onCategoryChanged or a refresh.
-            if (getListAdapter().getCount() > 0) {
+            if (getWrappedAdapter().getCount() > 0) {
                 boolean withNet = NetworkUtilities.checkNetworkConnection(getContext().getApplicationContext());
 
                 // Positions below 8 cover search (0), general (1) and the plain categories 2 to
