@@ -117,12 +117,20 @@ public class NewsRulesTest {
     @Test
     public void aRefreshThatFailsKeepsTheStoredNews() throws Exception {
         Activity news = NewsTest.openNews();
+        NewsTest.tab(news, NewsTest.YESTERDAY);
         server.stop();
         server = null;
+        pull(news);
+        NewsTest.open(news, "Vacinação nas aldeias");
+        NewsTest.tab(news, NewsTest.GENERAL);
+        pull(news);
+        NewsTest.open(news, "Laboratórios nas escolas");
+    }
+
+    static void pull(Activity news) throws Exception {
         NewsTest.scroll(NewsTest.list(news), -3);
         NewsTest.touch(NewsTest.list(news), 20, 20, 100, 120, 420, 420);
         AppStart.settle(2500);
-        NewsTest.open(news, "Laboratórios nas escolas");
     }
 
     @Test

@@ -92,7 +92,7 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 
 	/**
 	 * Offset into the result list. 0 marks the first page, which for ARCHIVE and MOST_VIEWED makes
-	 * get() delete the stored items of that archive type.
+	 * a successful download replace the stored items of that archive type.
 	 */
 	public HighlightsApiProxy skip(int skip) {
 		mSkip = skip;
@@ -265,11 +265,18 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 		// Copied before clear() nulls mSetName; it picks which set's old highlights are deleted
 		// below.
 		String setName = mSetName;
+		// clear() resets the skip too, so the page is kept for the checks below
+		int skip = mSkip;
 
 		if (forceGet || shouldDownload(url)) {
-			// in case the first page of the most viewed or archive items are
-			// being obtained
-			if (highlightsType == HighlightsType.ARCHIVE && mSkip == 0) {
+			// clear() resets both mSkip and mSetName, so it runs after both are copied.
+			clear();
+
+			results = fetchItems(url);
+
+			// in case the first page of the most viewed or archive items has
+			// been obtained; a failed download keeps the stored one
+			if (results != null && highlightsType == HighlightsType.ARCHIVE && skip == 0) {
 				// clear newly obtained archive news
 				NewsArchive.deleteAll(archiveType);
 				// clear new archive highlights
@@ -278,7 +285,7 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 				// clear latest download time History
 				deleteLastDownloadTimes(url);
 
-			} else if (highlightsType == HighlightsType.MOST_VIEWED && mSkip == 0) {
+			} else if (results != null && highlightsType == HighlightsType.MOST_VIEWED && skip == 0) {
 				// clear newly obtained most viewed news
 				NewsMostSeen.deleteAll(archiveType);
 				// clear most viewed highlights
@@ -287,11 +294,6 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 				deleteLastDownloadTimes(url);
 
 			}
-			// clear() resets both mSkip and mSetName, so it must run after the mSkip == 0 checks
-			// above and after setName is copied.
-			clear();
-
-			results = fetchItems(url);
 
 			// Old NORMAL and NORMAL_GENERAL highlights are deleted only when a non-empty response
 			// is being saved, so a failed or empty download keeps the stored set.
@@ -372,32 +374,11 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 		clear();
 
 		if (forceGet || shouldDownload(url)) {
-			// in case the first page of the same set is being obtained
-
-			if (highlightsType == HighlightsType.ARCHIVE && skip == 0) {
-				// clear newly obtained archive news
-				NewsArchive.deleteAll(archiveType);
-				// clear new archive highlights
-				HighlightArchive.deleteAll(archiveType);
-
-				// clear latest download time History
-				deleteLastDownloadTimes(url);
-
-			} else if (highlightsType == HighlightsType.MOST_VIEWED && skip == 0) {
-				// clear newly obtained most viewed news
-				NewsMostSeen.deleteAll(archiveType);
-				// clear most viewed highlights
-				HighlightMostViewed.deleteAll(archiveType);
-				// clear latest download time History
-				deleteLastDownloadTimes(url);
-
-			}
-
-			// The task receives the URL and the copied set name as params 0 and 1; saving and
-			// backfill run in its background step.
+			// The task receives the URL, the copied set name and the page's skip as params 0 to 2;
+			// saving and backfill run in its background step.
 			AsyncGetTask task = new AsyncGetTask(saveResult, callback);
 
-			task.execute(url, setName);
+			task.execute(url, setName, skip);
 		} else {
 			Log.i(TAG, "asyncGet(" + forceGet + ", " + saveResult + ") - Repeated download before minimum interval. Will skip.");
 			ret = false;
@@ -415,6 +396,27 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 		@Override
 		protected Highlight[] doInBackground(Object... urlArray) {
 			Highlight[] results = fetchItems(urlArray);
+
+			// in case the first page of the same set has been obtained; a failed
+			// download keeps the stored one
+			if (results != null && highlightsType == HighlightsType.ARCHIVE && (Integer) urlArray[2] == 0) {
+				// clear newly obtained archive news
+				NewsArchive.deleteAll(archiveType);
+				// clear new archive highlights
+				HighlightArchive.deleteAll(archiveType);
+
+				// clear latest download time History
+				deleteLastDownloadTimes((String) urlArray[0]);
+
+			} else if (results != null && highlightsType == HighlightsType.MOST_VIEWED && (Integer) urlArray[2] == 0) {
+				// clear newly obtained most viewed news
+				NewsMostSeen.deleteAll(archiveType);
+				// clear most viewed highlights
+				HighlightMostViewed.deleteAll(archiveType);
+				// clear latest download time History
+				deleteLastDownloadTimes((String) urlArray[0]);
+
+			}
 			// Unlike get(), any non-null result is processed, and the download time below is
 			// touched even for an empty array.
 			if (results != null && mPersist) {
