@@ -478,7 +478,7 @@ public class Settings extends PreferenceActivity {
 
         Intent updateCover = new Intent(newsstand, CoversWidgetService.class);
         Bundle extras = new Bundle();
-        extras.putInt("update_feed", 2);
+        extras.putInt("update_feed", CoversWidgetService.ALL_CATEGORY_UPDATE);
         updateCover.putExtras(extras);
         return updateCover;
     }

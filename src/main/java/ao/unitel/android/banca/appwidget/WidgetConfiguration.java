@@ -27,10 +27,10 @@ public class WidgetConfiguration implements pt.sapo.mobile.android.sapokit.widge
 	};
 	
 	private long[] mAppWidgetProvidersPreferencesDefaults = { 
-		30000L,
-		30000L,
-		20000L,
-		20000L
+		Settings.PRF_COVER_ROTATION_TIME_DEFAULT,
+		Settings.PRF_GENERAL_COVER_ROTATION_TIME_DEFAULT,
+		Settings.PRF_NEWS_ROTATION_FREQUENCY_DEFAULT,
+		Settings.PRF_NEWS_ROTATION_FREQUENCY_DEFAULT
 	};
 	
 	private String mSharedPreferencesName = Settings.PREFS_NAME;

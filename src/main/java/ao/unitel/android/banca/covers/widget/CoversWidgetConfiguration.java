@@ -111,7 +111,7 @@ public class CoversWidgetConfiguration extends Activity
 			// Same name as saveChosenCategory writes to, so the service is pointed at this
 			// widget's chosen category.
 			previous_extras.putString("preferencesName", CoversWidgetProvider.getPreferencesName(new ComponentName(getApplicationContext(), CoversWidgetProvider.class), lAppWidgetId));
-			previous_extras.putInt("update_feed", 1);
+			previous_extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
 			updateCover.putExtras(previous_extras);
 			this.startService(updateCover);
 		} else {

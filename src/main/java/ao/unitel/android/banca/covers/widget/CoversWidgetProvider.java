@@ -35,7 +35,7 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		extras.putInt("nextImage", 1);
 		extras.putString("preferencesName", preferencesName);
 		extras.putBoolean("isRotation", true);
-		extras.putInt("update_feed", 1);
+		extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
 		updateCover.putExtras(extras);
 		context.startService(updateCover);
 		
@@ -58,7 +58,7 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		previous_extras.putInt("nextImage", 1);
 		previous_extras.putString("preferencesName", preferencesName);
-		previous_extras.putInt("update_feed", 1);
+		previous_extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
 		intent.putExtras(previous_extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_next, pendingIntent);
@@ -70,7 +70,7 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		previous_extras.putInt("nextImage", -1);
 		previous_extras.putString("preferencesName", preferencesName);
-		previous_extras.putInt("update_feed", 1);
+		previous_extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
 		intent.putExtras(previous_extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_previous, pendingIntent);
@@ -85,7 +85,7 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		previous_extras.putString("preferencesName", preferencesName);
 		// update_feed differs per button: 1 for next and previous, 3 for the sync toggle, 4 for
 		// refresh.
-		previous_extras.putInt("update_feed", 3);
+		previous_extras.putInt("update_feed", CoversWidgetService.TOGGLE_ACTIVATION);
 		intent.putExtras(previous_extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_sync, pendingIntent);
@@ -98,7 +98,7 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		previous_extras.putInt("nextImage", 0);
 		previous_extras.putString("preferencesName", preferencesName);
-		previous_extras.putInt("update_feed", 4);
+		previous_extras.putInt("update_feed", CoversWidgetService.REFRESH);
 		intent.putExtras(previous_extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_refresh, pendingIntent);

@@ -54,7 +54,7 @@ public class LatestNewsWidgetConfigure extends WidgetConfigurationActivity {
 		extras.putInt("next", 0);
 		ComponentName componentName = new ComponentName(getApplicationContext(), getWidgetProviderClass());
 		extras.putString("preferencesName", LatestNewsWidgetProvider.getPreferencesName(componentName, getAppWidgetId()));
-		extras.putInt("update_feed", 1);
+		extras.putInt("update_feed", NewsWidgetService.NEWS_UPDATE);
 		updateIntent.putExtras(extras);
 		return updateIntent;
 	}

@@ -35,7 +35,7 @@ public class LatestNewsWidgetProvider extends MyAppWidgetProvider {
                 extras.putInt("next", 1);
                 extras.putString("preferencesName", preferencesName);
                 extras.putBoolean("isRotation", true);
-                extras.putInt("update_feed", 1);
+                extras.putInt("update_feed", NewsWidgetService.NEWS_UPDATE);
                 updateIntent.putExtras(extras);
                 context.startService(updateIntent);
         }
@@ -55,7 +55,7 @@ public class LatestNewsWidgetProvider extends MyAppWidgetProvider {
 		next_extras.putInt("appWidgetId", appWidgetId);
 		next_extras.putInt("next", 1);
 		next_extras.putString("preferencesName", preferencesName);
-		next_extras.putInt("update_feed", 1);
+		next_extras.putInt("update_feed", NewsWidgetService.NEWS_UPDATE);
 		nextWidget.putExtras(next_extras);
 
 		PendingIntent pendingNextIntent = PendingIntent.getService(appCtx, 0, nextWidget,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -68,7 +68,7 @@ public class LatestNewsWidgetProvider extends MyAppWidgetProvider {
 		prev_extras.putInt("appWidgetId", appWidgetId);
 		prev_extras.putInt("next", -1);
 		prev_extras.putString("preferencesName", preferencesName);
-		prev_extras.putInt("update_feed", 1);
+		prev_extras.putInt("update_feed", NewsWidgetService.NEWS_UPDATE);
 		prevWidget.putExtras(prev_extras);
 
 		// Create a PendingIntent to launch the news widget service
