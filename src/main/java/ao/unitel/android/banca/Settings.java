@@ -466,7 +466,7 @@ public class Settings extends PreferenceActivity {
         // call replaces the earlier repeating alarm instead of adding another.
         PendingIntent updateCoverWidgets = PendingIntent.getService(newsstand, 0, update, PendingIntent.FLAG_UPDATE_CURRENT);
         
-        AlarmManager alarmManager = (AlarmManager)AlarmManager.class.cast(newsstand.getSystemService(Context.ALARM_SERVICE));
+        AlarmManager alarmManager = (AlarmManager) newsstand.getSystemService(Context.ALARM_SERVICE);
 
         // RTC does not wake the device; a trigger due while asleep is delivered on the next wake.
         // The period is always the fixed 24h default, not a preference.

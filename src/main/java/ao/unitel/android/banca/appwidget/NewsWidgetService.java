@@ -74,7 +74,7 @@ public class NewsWidgetService extends IntentService {
 		generalCategoryName = getResources().getStringArray(R.array.news_categories_names)[0];
 		// The first configured key becomes the fallback category for widgets with no valid choice.
 		DEFAULT_CATEGORY_KEY = mCategoryKeys[0];
-        mMinRotationTime = (long) getResources().getInteger(R.attr.prf_news_min_update_time);
+        mMinRotationTime = getResources().getInteger(R.attr.prf_news_min_update_time);
 	}
 
 	@Override
