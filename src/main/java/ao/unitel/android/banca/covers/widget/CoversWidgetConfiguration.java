@@ -105,14 +105,14 @@ public class CoversWidgetConfiguration extends Activity
 		if (!this.cancelled){
 			// start updating this widget :)
 			Intent updateCover = new Intent(this, CoversWidgetService.class);
-			Bundle previous_extras = new Bundle();
-			previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, lAppWidgetId);
-			previous_extras.putInt("nextImage", 0);
+			Bundle updateExtras = new Bundle();
+			updateExtras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, lAppWidgetId);
+			updateExtras.putInt("nextImage", 0);
 			// Same name as saveChosenCategory writes to, so the service is pointed at this
 			// widget's chosen category.
-			previous_extras.putString("preferencesName", CoversWidgetProvider.getPreferencesName(new ComponentName(getApplicationContext(), CoversWidgetProvider.class), lAppWidgetId));
-			previous_extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
-			updateCover.putExtras(previous_extras);
+			updateExtras.putString("preferencesName", CoversWidgetProvider.getPreferencesName(new ComponentName(getApplicationContext(), CoversWidgetProvider.class), lAppWidgetId));
+			updateExtras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
+			updateCover.putExtras(updateExtras);
 			this.startService(updateCover);
 		} else {
 			// cancel

@@ -49,29 +49,29 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		Intent intent;
 		PendingIntent pendingIntent;
 		Context appCtx = context.getApplicationContext(); 
-		Bundle previous_extras;
+		Bundle extras;
 		
 		// -- NEXT BUTTON --
 		intent = new Intent(appCtx, CoversWidgetService.class);
 		intent.setData(Uri.parse("dummy://nextImage_" + appWidgetId + "/1"));
-		previous_extras = new Bundle();
-		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		previous_extras.putInt("nextImage", 1);
-		previous_extras.putString("preferencesName", preferencesName);
-		previous_extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
-		intent.putExtras(previous_extras);
+		extras = new Bundle();
+		extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		extras.putInt("nextImage", 1);
+		extras.putString("preferencesName", preferencesName);
+		extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
+		intent.putExtras(extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_next, pendingIntent);
 		
 		// -- PREVIOUS BUTTON --
 		intent = new Intent(appCtx, CoversWidgetService.class);
 		intent.setData(Uri.parse("dummy://nextImage_" + appWidgetId + "/-1"));
-		previous_extras = new Bundle();
-		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		previous_extras.putInt("nextImage", -1);
-		previous_extras.putString("preferencesName", preferencesName);
-		previous_extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
-		intent.putExtras(previous_extras);
+		extras = new Bundle();
+		extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		extras.putInt("nextImage", -1);
+		extras.putString("preferencesName", preferencesName);
+		extras.putInt("update_feed", CoversWidgetService.COVER_UPDATE);
+		intent.putExtras(extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_previous, pendingIntent);
 
@@ -79,14 +79,14 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		// -- AUTOSYNC / STOP SYNC BUTTON --
 		intent = new Intent(appCtx, CoversWidgetService.class);
 		intent.setData(Uri.parse("dummy://autoSyncToggle_" + appWidgetId));
-		previous_extras = new Bundle();
-		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		previous_extras.putInt("nextImage", 0);
-		previous_extras.putString("preferencesName", preferencesName);
+		extras = new Bundle();
+		extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		extras.putInt("nextImage", 0);
+		extras.putString("preferencesName", preferencesName);
 		// update_feed differs per button: 1 for next and previous, 3 for the sync toggle, 4 for
 		// refresh.
-		previous_extras.putInt("update_feed", CoversWidgetService.TOGGLE_ACTIVATION);
-		intent.putExtras(previous_extras);
+		extras.putInt("update_feed", CoversWidgetService.TOGGLE_ACTIVATION);
+		intent.putExtras(extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_sync, pendingIntent);
 
@@ -94,12 +94,12 @@ public class CoversWidgetProvider extends MyAppWidgetProvider {
 		// -- REFRESHING BUTTON --
 		intent = new Intent(appCtx, CoversWidgetService.class);
 		intent.setData(Uri.parse("dummy://refresh_" + appWidgetId));
-		previous_extras = new Bundle();
-		previous_extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		previous_extras.putInt("nextImage", 0);
-		previous_extras.putString("preferencesName", preferencesName);
-		previous_extras.putInt("update_feed", CoversWidgetService.REFRESH);
-		intent.putExtras(previous_extras);
+		extras = new Bundle();
+		extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		extras.putInt("nextImage", 0);
+		extras.putString("preferencesName", preferencesName);
+		extras.putInt("update_feed", CoversWidgetService.REFRESH);
+		intent.putExtras(extras);
 		pendingIntent = PendingIntent.getService(appCtx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.ib_refresh, pendingIntent);
 
