@@ -94,15 +94,15 @@ public class NewsApp extends SapoApplication {
 		Date dateAuxForTimeLimit = new Date(System.currentTimeMillis()-432000000l); // 5 days (in miliseconds)
 		// 86,400,000 ms × 20 = 1,728,000,000 ms, which is twenty days. The l suffix makes this
 		// long arithmetic.
-		Date dateAux30DaysTimeLimit = new Date(System.currentTimeMillis()-86400000l*20); // 20 days (in miliseconds)
+		Date dateAux20DaysTimeLimit = new Date(System.currentTimeMillis()-86400000l*20); // 20 days (in miliseconds)
 		ao.unitel.android.banca.model.NewsSearch.deleteOlderThan(dateAuxForTimeLimit, News.NewsType.SEARCH);
 		ao.unitel.android.banca.model.NewsNormalGeneral.deleteOlderThan(dateAuxForTimeLimit, News.NewsType.NORMAL);
 		ao.unitel.android.banca.model.NewsNormal.deleteOlderThan(dateAuxForTimeLimit, News.NewsType.NORMAL);
 		ao.unitel.android.banca.model.NewsMostSeen.deleteOlderThan(dateAuxForTimeLimit, News.NewsType.MOST_VIEWED);
 		ao.unitel.android.banca.model.HighlightMostViewed.deleteOlderThan(dateAuxForTimeLimit, Highlight.HighlightsType.MOST_VIEWED);
-		ao.unitel.android.banca.model.PhotoGallery.deleteOlderThan(dateAux30DaysTimeLimit);
-		ao.unitel.android.banca.model.Video.deleteOlderThan(dateAux30DaysTimeLimit);
-		ao.unitel.android.banca.model.PhotoGalleryContents.deleteOlderThan(dateAux30DaysTimeLimit);
+		ao.unitel.android.banca.model.PhotoGallery.deleteOlderThan(dateAux20DaysTimeLimit);
+		ao.unitel.android.banca.model.Video.deleteOlderThan(dateAux20DaysTimeLimit);
+		ao.unitel.android.banca.model.PhotoGalleryContents.deleteOlderThan(dateAux20DaysTimeLimit);
 		
 	    AsyncImageUtils asyncImageUtils = AsyncImageUtils.getInstance();
 	    asyncImageUtils.cleanUpCache(getApplicationContext(), true);
