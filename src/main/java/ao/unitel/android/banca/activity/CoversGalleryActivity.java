@@ -440,9 +440,9 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 		{
 			// Made visible first so it is drawn while it slides down from minus its height to 0.
 			mToolbar.setVisibility(View.VISIBLE);
-			TranslateAnimation slideUpAnim = new TranslateAnimation(0F, 0F, -mToolbar.getHeight(), 0F);
+			TranslateAnimation slideDownAnim = new TranslateAnimation(0F, 0F, -mToolbar.getHeight(), 0F);
 			AnimationSet anim = new AnimationSet(true);
-			anim.addAnimation(slideUpAnim);
+			anim.addAnimation(slideDownAnim);
 			anim.setInterpolator(new AccelerateInterpolator(1F));
 			anim.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
 			anim.setFillEnabled(true);
