@@ -349,12 +349,12 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 	{
 		// The adapter must have tagged each item view with a CoversViewHolder.
 		CoversViewHolder holder = (CoversViewHolder) view.getTag();
-		TouchAsyncImageView mCurrentImage = holder.image;
-		if (mCurrentImage != null)
+		TouchAsyncImageView currentImage = holder.image;
+		if (currentImage != null)
 		{
 			// The zoom listener is attached to each newly selected image, so zooming any cover can
 			// stop gallery drags.
-			mCurrentImage.setOnZoomChangedListener(this);
+			currentImage.setOnZoomChangedListener(this);
 		}
 
 		updateTitleBar(position);
