@@ -349,12 +349,12 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 	{
 		// The adapter must have tagged each item view with a CoversViewHolder.
 		CoversViewHolder holder = (CoversViewHolder) view.getTag();
-		TouchAsyncImageView mCurrentImage = holder.image;
-		if (mCurrentImage != null)
+		TouchAsyncImageView currentImage = holder.image;
+		if (currentImage != null)
 		{
 			// The zoom listener is attached to each newly selected image, so zooming any cover can
 			// stop gallery drags.
-			mCurrentImage.setOnZoomChangedListener(this);
+			currentImage.setOnZoomChangedListener(this);
 		}
 
 		updateTitleBar(position);
@@ -440,9 +440,9 @@ public class CoversGalleryActivity extends pt.sapo.mobile.android.sapokit.activi
 		{
 			// Made visible first so it is drawn while it slides down from minus its height to 0.
 			mToolbar.setVisibility(View.VISIBLE);
-			TranslateAnimation slideUpAnim = new TranslateAnimation(0F, 0F, -mToolbar.getHeight(), 0F);
+			TranslateAnimation slideDownAnim = new TranslateAnimation(0F, 0F, -mToolbar.getHeight(), 0F);
 			AnimationSet anim = new AnimationSet(true);
-			anim.addAnimation(slideUpAnim);
+			anim.addAnimation(slideDownAnim);
 			anim.setInterpolator(new AccelerateInterpolator(1F));
 			anim.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
 			anim.setFillEnabled(true);
