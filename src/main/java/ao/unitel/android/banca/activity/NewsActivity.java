@@ -183,7 +183,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         mSearchButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 doSearch(mSearchText.getText().toString());
             }
         });
@@ -511,8 +511,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
             @Override
             public void onPreExecute() {
-                String mTitle = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
-                mActivityUtils.onDownloadStarted(mTitle);
+                String title = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
+                mActivityUtils.onDownloadStarted(title);
             }
 
             @Override
@@ -555,15 +555,15 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         }
 
         if (mCurrentHighlightSet.equals(getString(R.string.news_mais_vistas))) {
-            HighlightsApiProxy what = new HighlightsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
-            boolean downloading = what.limit(NEWS_LIMIT).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
+            HighlightsApiProxy highlightsProxy = new HighlightsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
+            boolean downloading = highlightsProxy.limit(NEWS_LIMIT).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
                     News.ArchiveType.NON_ARCHIVE).namedRequest(mCurrentNamedRequest).asyncGet(NewsActivity.this, forceRefresh, true, new ApiProxy.AsyncGetListener<Highlight>() {
                 private final String mSet = mCurrentHighlightSet;
 
                 @Override
                 public void onPreExecute() {
-                    String mTitle = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
-                    mActivityUtils.onDownloadStarted(mTitle);
+                    String title = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
+                    mActivityUtils.onDownloadStarted(title);
                 }
 
                 @Override
@@ -595,16 +595,16 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         } else {
             requestNewsArchive(mCurrentNewsTypeArchiveType, forceRefresh);
             // Every tab asks for the same list, so an empty tab downloads within the re-download period too.
-            NewsApiProxy what2 = new NewsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
-            what2.limit(NEWS_LIMIT).deleteAll(deleteAll).type(mCurrentNewsType).archiveType(mCurrentNewsTypeArchiveType).asyncGet(NewsActivity.this,
+            NewsApiProxy newsProxy = new NewsApiProxy(getApplicationContext(), mCurrentCategoryIndex);
+            newsProxy.limit(NEWS_LIMIT).deleteAll(deleteAll).type(mCurrentNewsType).archiveType(mCurrentNewsTypeArchiveType).asyncGet(NewsActivity.this,
                     forceRefresh || mNewsListAdapter.getCount() == 0, true, new ApiProxy.AsyncGetListener<News>() {
 
                         private final String mCategoryKey = mCurrentCategoryKey;
 
                         @Override
                         public void onPreExecute() {
-                            String mTitle = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
-                            mActivityUtils.onDownloadStarted(mTitle);
+                            String title = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
+                            mActivityUtils.onDownloadStarted(title);
                         }
 
                         @Override
@@ -677,8 +677,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
             @Override
             public void onPreExecute() {
-                String mTitle = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
-                mActivityUtils.onDownloadStarted(mTitle);
+                String title = getString(R.string.news_loading_title, horizontalGallery.getSelectedItem());
+                mActivityUtils.onDownloadStarted(title);
             }
 
             @Override
@@ -796,7 +796,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
         }
 
         if (mLateralView == null) {
-            mLateralView = (View) findViewById(R.id.news_list_highlight_item);
+            mLateralView = findViewById(R.id.news_list_highlight_item);
 
             mLateralPager = (CirclePager) findViewById(R.id.pager);
             mLateralGallery = (AwesomeGallery) findViewById(R.id.highlight_gallery);
@@ -1051,8 +1051,8 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
                 // 7.
                 if (horizontalGallery.getSelectedItemPosition() < CATEGORY_INDEX_MOST_VIEWED) {
                     int skip = realCount;
-                    NewsApiProxy what = new NewsApiProxy(getContext().getApplicationContext(), mCurrentCategoryIndex);
-                    what.type(mCurrentNewsType).archiveType(mCurrentNewsTypeArchiveType).skip(skip).limit(newsLimit);
+                    NewsApiProxy newsProxy = new NewsApiProxy(getContext().getApplicationContext(), mCurrentCategoryIndex);
+                    newsProxy.type(mCurrentNewsType).archiveType(mCurrentNewsTypeArchiveType).skip(skip).limit(newsLimit);
 
                     Cursor newCursor;
                     if (horizontalGallery.getSelectedItemPosition() == SEARCH_CATEGORY_INDEX) {
@@ -1060,18 +1060,18 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
                             // The cursor is reread with limit newsLimit + skip, so it holds every
                             // page so far; skip 20 reads up to 30 rows. Without a network, or with
                             // an empty query, only the local read happens.
-                            what.sort("DateTime").search(mCurrentSearchQuery).get(true);
+                            newsProxy.sort("DateTime").search(mCurrentSearchQuery).get(true);
                         }
                         newCursor = News.getCursorFromSearch(newsLimit + skip);
                     } else {
                         if (withNet) {
-                            what.get(true);
+                            newsProxy.get(true);
                         }
                         newCursor = News.getCursorForCategory(mCurrentCategoryKey, newsLimit + skip, mCurrentNewsType, mCurrentNewsTypeArchiveType,
                                 mCurrentHighlightsIds);
 
                         if (skip > 0)
-                            BancaAnalyticsFacade.sendPageLoad(/* Tracker */tracker, /* Section */BancaAnalyticsFacade.Section.News, /* Category */mCurrentCategoryKey, /* Page */skip / 10 + 1);
+                            BancaAnalyticsFacade.sendPageLoad(/* Tracker */tracker, /* Section */BancaAnalyticsFacade.Section.News, /* Category */mCurrentCategoryKey, /* Page */skip / NEWS_LIMIT + 1);
 
                     }
 
@@ -1082,15 +1082,15 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
                 } else if (horizontalGallery.getSelectedItemPosition() == CATEGORY_INDEX_MOST_VIEWED) {
                     int skip = realCount;
-                    HighlightsApiProxy what = new HighlightsApiProxy(getContext().getApplicationContext(), -10);
-                    what.limit(newsLimit).skip(skip).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
+                    HighlightsApiProxy highlightsProxy = new HighlightsApiProxy(getContext().getApplicationContext(), NewsApiProxy.FAKE_CATEGORY_FOR_LINKED_NEWS);
+                    highlightsProxy.limit(newsLimit).skip(skip).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
                             News.ArchiveType.NON_ARCHIVE).namedRequest(mCurrentNamedRequest);
                     if (withNet) {
-                        what.get(true);
+                        highlightsProxy.get(true);
                     }
 
                     if (skip > 0)
-                        BancaAnalyticsFacade.sendPageLoad(/* Tracker */tracker, /* Section */BancaAnalyticsFacade.Section.News, /* Category */mCurrentCategoryKey, /* Page */skip / 10 + 1);
+                        BancaAnalyticsFacade.sendPageLoad(/* Tracker */tracker, /* Section */BancaAnalyticsFacade.Section.News, /* Category */mCurrentCategoryKey, /* Page */skip / NEWS_LIMIT + 1);
 
                     Cursor newCursor = News.getCursorForCategory("*", newsLimit + skip, mCurrentNewsType,
                             mCurrentNewsTypeArchiveType, null);
@@ -1098,7 +1098,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
                     mNewCursor = newCursor;
                     isMoreToCache = determineCacheInBackgroundResult(newCursor.getCount(), mNewsListAdapter.getCount());
                 } else if (horizontalGallery.getSelectedItemPosition() >= CATEGORY_INDEX_ARCHIVE) {
-                    HighlightsApiProxy what = new HighlightsApiProxy(getContext().getApplicationContext(), -10);
+                    HighlightsApiProxy highlightsProxy = new HighlightsApiProxy(getContext().getApplicationContext(), NewsApiProxy.FAKE_CATEGORY_FOR_LINKED_NEWS);
                     News.ArchiveType newsTypeArchiveType = null;
                     // This mirrors the archive mapping in onCategoryChanged for positions 9 to 12.
                     // Any other position leaves the archive type null.
@@ -1118,14 +1118,14 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
                     }
 
                     int skip = realCount;
-                    what.limit(newsLimit).skip(skip).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
+                    highlightsProxy.limit(newsLimit).skip(skip).set(mCurrentHighlightSet).type(mCurrentHighlightType).newsType(mCurrentNewsType).archiveType(
                             newsTypeArchiveType).namedRequest(mCurrentNamedRequest);
                     if (withNet) {
-                        what.get(true);
+                        highlightsProxy.get(true);
                     }
 
                     if (skip > 0)
-                        BancaAnalyticsFacade.sendPageLoad(/* Tracker */tracker, /* Section */BancaAnalyticsFacade.Section.News, /* Category */mCurrentCategoryKey, /* Page */skip / 10 + 1);
+                        BancaAnalyticsFacade.sendPageLoad(/* Tracker */tracker, /* Section */BancaAnalyticsFacade.Section.News, /* Category */mCurrentCategoryKey, /* Page */skip / NEWS_LIMIT + 1);
 
                     Cursor newCursor = News.getCursorForCategory("*", newsLimit + skip, mCurrentNewsType,
                             mCurrentNewsTypeArchiveType, null);
