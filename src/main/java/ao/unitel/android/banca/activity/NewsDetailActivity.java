@@ -368,16 +368,12 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
             newsCursor = News.getCursorForCategory(mCategoryKey, mNewsLimit, newsType, archiveType, newsIds);
 
             if (mCurrentHighlightId > 0) {
-               HighlightNormal highlightNormal;
-               HighlightNormalGeneral highlightNormalGeneral;
                Highlight highlight = null;
 
                if (newsType == NewsType.NORMAL) {
-                  highlightNormal = ActiveRecord.findById(HighlightNormal.class, mCurrentHighlightId);
-                  highlight = highlightNormal;
+                  highlight = ActiveRecord.findById(HighlightNormal.class, mCurrentHighlightId);
                } else {
-                  highlightNormalGeneral = ActiveRecord.findById(HighlightNormalGeneral.class, mCurrentHighlightId);
-                  highlight = highlightNormalGeneral;
+                  highlight = ActiveRecord.findById(HighlightNormalGeneral.class, mCurrentHighlightId);
                }
 
                // If the highlight exists, try to find it
@@ -649,10 +645,10 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
       if (mToolbar.getVisibility() != View.VISIBLE) {
          mToolbar.setVisibility(View.VISIBLE);
 
-         Animation slideUpAnim = new TranslateAnimation(0, 0, -mToolbar.getHeight(), 0);
+         Animation slideDownAnim = new TranslateAnimation(0, 0, -mToolbar.getHeight(), 0);
 
          AnimationSet anim = new AnimationSet(true);
-         anim.addAnimation(slideUpAnim);
+         anim.addAnimation(slideDownAnim);
          anim.setInterpolator(new AccelerateInterpolator(1.0f));
          anim.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
          anim.setFillEnabled(true);
