@@ -447,7 +447,7 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 				results = persistedHighlights.toArray(new Highlight[persistedHighlights.size()]);
 				String[] ids = resultIds.toArray(new String[resultIds.size()]);
 
-				NewsApiProxy apiProxy = new NewsApiProxy(getContext(), -10);
+				NewsApiProxy apiProxy = new NewsApiProxy(getContext(), NewsApiProxy.FAKE_CATEGORY_FOR_LINKED_NEWS);
 				// check locally which news are missing and obtain ONLY those.
 				String[] missingRemoteIds = null;
 
@@ -515,10 +515,10 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 
 	}
 
-	private String getCalendarDate(Calendar calCrat) {
+	private String getCalendarDate(Calendar calendar) {
 		// Uses the default time zone, so day boundaries follow the device's clock and zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		return sdf.format(calCrat.getTime());
+		return sdf.format(calendar.getTime());
 	}
 
 	/**
@@ -531,56 +531,56 @@ public class HighlightsApiProxy extends ApiProxy<Highlight, HighlightsApiProxy> 
 		String[] dates = new String[2];
 
 		// get data based on client time
-		Calendar calCrat = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		switch (archiveType) {
 		case ARCHIVE_TODAY:
 
 			// assign START date to today's date
-			dates[LOWER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[LOWER_DATE_IDX] = getCalendarDate(calendar);
 
 			// increment day for end date
-			calCrat.add(Calendar.DATE, 1);
+			calendar.add(Calendar.DATE, 1);
 
 			// assign END date
-			dates[HIGHER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[HIGHER_DATE_IDX] = getCalendarDate(calendar);
 
 			break;
 		case ARCHIVE_YESTERDAY:
 
 			// assign END date to today's date, since the END date
 			// refers to what was effectively AFTER yesterday
-			dates[HIGHER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[HIGHER_DATE_IDX] = getCalendarDate(calendar);
 
 			// decrement day for start date
-			calCrat.add(Calendar.DATE, -1);
+			calendar.add(Calendar.DATE, -1);
 
 			// assign START date
-			dates[LOWER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[LOWER_DATE_IDX] = getCalendarDate(calendar);
 
 			break;
 		case ARCHIVE_TWO_DAYS_AGO:
 
 			// decrement day for end date
-			calCrat.add(Calendar.DATE, -1);
+			calendar.add(Calendar.DATE, -1);
 
 			// assign END date to yesterday's date
-			dates[HIGHER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[HIGHER_DATE_IDX] = getCalendarDate(calendar);
 
 			// decrement day again for start date
-			calCrat.add(Calendar.DATE, -1);
+			calendar.add(Calendar.DATE, -1);
 
 			// get start date
-			dates[LOWER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[LOWER_DATE_IDX] = getCalendarDate(calendar);
 
 			break;
 		case ARCHIVE_PREVIOUS:
 
 			// decrement two days for end date
-			calCrat.add(Calendar.DATE, -2);
+			calendar.add(Calendar.DATE, -2);
 
 			// assign END date to the date two days ago
-			dates[HIGHER_DATE_IDX] = getCalendarDate(calCrat);
+			dates[HIGHER_DATE_IDX] = getCalendarDate(calendar);
 
 			// there's no lower date set (i.e. we want all news
 			// before the end date)
