@@ -72,7 +72,7 @@ public abstract class News extends ActiveRecord implements NewsInterface {
 	        // 00:05 next day gets the full date format although only 15 minutes passed.
 	        if (date.getYear() == now.getYear() && date.getMonth() == now.getMonth() && date.getDate() == now.getDate()) {
 	        	// Minute resolution, so spans are never given in seconds.
-	        	prettyDateTime = DateUtils.getRelativeTimeSpanString(getDateTime(), now.getTime(), (long) DateUtils.MINUTE_IN_MILLIS).toString();
+	        	prettyDateTime = DateUtils.getRelativeTimeSpanString(getDateTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
 	        } else {
 	            // A new formatter per call, since SimpleDateFormat is not thread-safe; it uses the
 	            // default locale and time zone.
@@ -347,14 +347,14 @@ public abstract class News extends ActiveRecord implements NewsInterface {
             throw new UnsupportedOperationException("NewsType is invalid: " + newsType);
         }
         
-        String categoryTableAlias = "n";
+        String newsTableAlias = "n";
         String highlightsTableAlias = "h";
 
         String whereClause =
             archiveSelection + highlightsTableAlias + "." + linkedEntityRemoteIdField + " IN (" + toSqlValueList(remoteIds) + ")";
         String orderBy = highlightsTableAlias + ".setItemPosition ASC";
         
-        String query = "SELECT " + categoryTableAlias + ".* " + "FROM " + newsTable + " AS " + categoryTableAlias + " INNER JOIN " + highlightsTable + " AS " + highlightsTableAlias + " ON " + categoryTableAlias + ".remoteId = " + highlightsTableAlias + "." + linkedEntityRemoteIdField + " WHERE " + whereClause + " ORDER BY " + orderBy;
+        String query = "SELECT " + newsTableAlias + ".* " + "FROM " + newsTable + " AS " + newsTableAlias + " INNER JOIN " + highlightsTable + " AS " + highlightsTableAlias + " ON " + newsTableAlias + ".remoteId = " + highlightsTableAlias + "." + linkedEntityRemoteIdField + " WHERE " + whereClause + " ORDER BY " + orderBy;
         
         return sDbR.rawQuery(query, null);
     }

@@ -54,7 +54,7 @@ public interface NewsInterface {
 	void setBody(String body);
 	
 	/** @return the details */
-	String getDetails(boolean html);
+	String getDetails(boolean useUserFriendlyDates);
 
 	/** @return the producerName */
 	String getProducerName();
