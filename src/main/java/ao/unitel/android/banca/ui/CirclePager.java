@@ -43,12 +43,12 @@ public class CirclePager extends View {
 			
 			// Index 1 is the active colour and index 0 the inactive one. A colour not set in the
 			// layout stays fully transparent.
-			int mActiveColor = a.getInt(1, 0x00000000);
-			int  mInactiveColor = a.getInt(0, 0x00000000);
+			int activeColor = a.getInt(R.styleable.CirclePager_activeColor, 0x00000000);
+			int  inactiveColor = a.getInt(R.styleable.CirclePager_inactiveColor, 0x00000000);
 			paintActive = new Paint();
 			paintInactive = new Paint();
-			paintActive.setColor(mActiveColor);
-			paintInactive.setColor(mInactiveColor);
+			paintActive.setColor(activeColor);
+			paintInactive.setColor(inactiveColor);
 			radius = getResources().getDimension(R.dimen.circle_radius);
 			circleSpacing = getResources().getDimension(R.dimen.circle_spacing);
 			a.recycle();
