@@ -133,8 +133,8 @@ public class GetCompressedURLByURLJSON extends RequestObject {
             if (responseFault != null) {
                 returnedObject.setFaultString(responseFault);
             } else {
-                JSONObject newsParentJO = new JSONObject(data);
-                JSONObject shortUrlT = newsParentJO.getJSONObject("punyURL");
+                JSONObject responseJO = new JSONObject(data);
+                JSONObject shortUrlT = responseJO.getJSONObject("punyURL");
                 // optString yields an empty string when "ascii" is absent, and that still counts
                 // as success.
                 String shorty = shortUrlT.optString("ascii");
