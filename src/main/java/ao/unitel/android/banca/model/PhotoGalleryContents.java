@@ -116,8 +116,8 @@ public class PhotoGalleryContents extends ActiveRecord {
 		return galleryId;
 	}
 
-	public synchronized void setGalleryId(String videoGalleryId) {
-		this.galleryId = videoGalleryId;
+	public synchronized void setGalleryId(String galleryId) {
+		this.galleryId = galleryId;
 		setDirty(true);
 	}
 

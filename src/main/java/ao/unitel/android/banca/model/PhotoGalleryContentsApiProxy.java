@@ -76,7 +76,7 @@ public class PhotoGalleryContentsApiProxy extends ApiProxy<PhotoGalleryContents,
 				.getJSONObject("channel")
 				.getJSONArray("item");
 			
-			PhotoGalleryContents[] contentss = new PhotoGalleryContents[responseArray.length()];
+			PhotoGalleryContents[] contents = new PhotoGalleryContents[responseArray.length()];
 			
 			for(int i=0; i<responseArray.length(); i++) {
 				JSONObject photoObject = responseArray.getJSONObject(i);
@@ -100,9 +100,9 @@ public class PhotoGalleryContentsApiProxy extends ApiProxy<PhotoGalleryContents,
 				photoGalleryContents.setThumbnailUrl(photoObject.getJSONArray("media:thumbnail").getJSONObject(0).getString("url"));
 				photoGalleryContents.setAuthorName("");
 
-				contentss[i] = photoGalleryContents;
+				contents[i] = photoGalleryContents;
 			}
-			return contentss;
+			return contents;
 		} catch (JsonParseException e) {
 			// A null result means failure. Callers then skip saving and deleting, and they leave
 			// the last download time untouched, so the next call tries again.
