@@ -216,8 +216,8 @@ public class PhotoGalleryActivity extends pt.sapo.mobile.android.sapokit.activit
     }
     
     private void getPhotoGalleryContents(boolean forceRefresh) {
-        PhotoGalleryContentsApiProxy mediaHighlightApi = new PhotoGalleryContentsApiProxy(getApplicationContext(), galleryPhotoId, galleryCredit);
-        mediaHighlightApi.asyncGet(this, forceRefresh, true, new ApiProxy.AsyncGetListener<PhotoGalleryContents>() {
+        PhotoGalleryContentsApiProxy photoGalleryContentsApi = new PhotoGalleryContentsApiProxy(getApplicationContext(), galleryPhotoId, galleryCredit);
+        photoGalleryContentsApi.asyncGet(this, forceRefresh, true, new ApiProxy.AsyncGetListener<PhotoGalleryContents>() {
             // Copies the gallery id at the time of the request. Results are applied only while
             // galleryId still equals this copy.
             private final String mGalleryId = galleryId;
