@@ -177,17 +177,17 @@ public class MediaHighlight extends ActiveRecord {
 	 */
 	public String getPrettyDateTime() {
         Date date = getDateTimeAsDate();		
-        String point = null;
+        String prettyDateTime = null;
 		if (date != null) {
 			Date now = new Date();
 			if (date.getYear() == now.getYear() && date.getMonth() == now.getMonth() && date.getDate() == now.getDate()) {
-				point = DateUtils.getRelativeTimeSpanString(dateTime, now.getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
+				prettyDateTime = DateUtils.getRelativeTimeSpanString(dateTime, now.getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
 			} else {
 				SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy, HH:mm");
-				point = sdf.format(getDateTimeAsDate());
+				prettyDateTime = sdf.format(getDateTimeAsDate());
 			}
 		}
-        return point;
+        return prettyDateTime;
 	}
 	
 	public String getFullPrettyDateTime() {
