@@ -192,13 +192,13 @@ public class Video extends ActiveRecord {
 			videosIds[i] = videos[i].remoteId;
 		}
 		
-		deleteVideos(videosIds);
+		deleteVideosDifferentThan(videosIds);
 	}
 	
 	/**
 	 * Deletes every video whose remoteId is not in the given array.
 	 */
-	public static void deleteVideos(String[] remoteIds) {
+	public static void deleteVideosDifferentThan(String[] remoteIds) {
 		// The number of placeholders equals remoteIds.length, so each id binds as its own
 		// argument.
 		final String remoteIdsSelection = "remoteId NOT IN (" +
@@ -259,9 +259,9 @@ public class Video extends ActiveRecord {
 			for (int i=0; i<remoteIds.length; i++) {
 				missingIds.add(remoteIds[i]);
 			}
-			int remoteId_ = table.getColumnIndex("remoteId");
+			int remoteIdColumn = table.getColumnIndex("remoteId");
 			for (int i=0; i<size; i++) {
-				missingIds.remove(table.getString(remoteId_));
+				missingIds.remove(table.getString(remoteIdColumn));
 				table.moveToNext();
 			}
 			table.close();
