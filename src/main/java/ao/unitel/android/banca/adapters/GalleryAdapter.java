@@ -54,7 +54,7 @@ public class GalleryAdapter extends BaseAdapter {
 		// With idxItemSeparator 3, positions 0 to 2 are normal, 3 is the separator and 4 onward
 		// are special. An index past the end makes every row normal; a negative index makes every
 		// row special.
-		return (position == idxItemSeparator) ? 1 : position > idxItemSeparator ? 2 : 0;
+		return (position == idxItemSeparator) ? ITEM_SEPARATOR : position > idxItemSeparator ? ITEM_SPECIAL : ITEM_NORMAL;
 	}
 	
 	public void bindView(View view, int position) {
