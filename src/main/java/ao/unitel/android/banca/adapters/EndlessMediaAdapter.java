@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.widget.ListAdapter;
 
 import ao.unitel.android.banca.R;
+import ao.unitel.android.banca.activity.MediaActivity;
 import ao.unitel.android.banca.model.PhotoGallery;
 import ao.unitel.android.banca.model.PhotoGalleryApiProxy;
 import ao.unitel.android.banca.model.Video;
@@ -59,24 +60,24 @@ public class EndlessMediaAdapter extends EndlessAdapter {
 			// realCount grows by newsLimit on each load that returns rows, so it serves as the
 			// offset of the next page.
 			int skip = realCount;
-			Cursor mCursor = null;
+			Cursor cursor = null;
 			// 0 selects photo galleries and 1 selects videos. Any other value loads nothing.
-			if(selectedItemPosition == 0) {
+			if(selectedItemPosition == MediaActivity.CATEGORY_MEDIA_PHOTOS) {
 				PhotoGalleryApiProxy photoGalleryApi = new PhotoGalleryApiProxy(getContext());			
 				photoGalleryApi.skip(skip).limit(newsLimit);
 				if (hasNetwork) photoGalleryApi.get(true);
 				// The local cursor is read even when there is no network and nothing was fetched.
-				mCursor = PhotoGallery.getCursor(skip + newsLimit);
-			} else if(selectedItemPosition == 1){
+				cursor = PhotoGallery.getCursor(skip + newsLimit);
+			} else if(selectedItemPosition == MediaActivity.CATEGORY_MEDIA_VIDEOS){
 				VideoApiProxy videoApi = new VideoApiProxy(getContext(), Video.VideoType.LAST_VIDEOS);
 				videoApi.skip(skip).limit(newsLimit);
 				if (hasNetwork) videoApi.get(true);
-				mCursor = Video.getCursor(skip + newsLimit);
+				cursor = Video.getCursor(skip + newsLimit);
 			} else {
 				return result;
 			}
-			mNewCursor = mCursor;
-			result = determineCacheInBackgroundResult(mCursor.getCount(), getWrappedAdapter().getCount()); 
+			mNewCursor = cursor;
+			result = determineCacheInBackgroundResult(cursor.getCount(), getWrappedAdapter().getCount()); 
 		}
 		return result;
 	}
