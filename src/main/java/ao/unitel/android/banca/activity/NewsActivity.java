@@ -51,7 +51,6 @@ import pt.sapo.mobile.android.sapokit.annotation.AdBanner;
 import pt.sapo.mobile.android.sapokit.annotation.SapoListActivity;
 import pt.sapo.mobile.android.sapokit.annotation.Timestamp;
 import pt.sapo.mobile.android.sapokit.common.ArrayUtils;
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.http.NetworkUtilities;
 import pt.sapo.mobile.android.sapokit.ui.widget.AwesomeGallery;
 
@@ -1094,7 +1093,6 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
                     Cursor newCursor = News.getCursorForCategory("*", newsLimit + skip, mCurrentNewsType,
                             mCurrentNewsTypeArchiveType, null);
-                    Log.isDebug();
                     mNewCursor = newCursor;
                     isMoreToCache = determineCacheInBackgroundResult(newCursor.getCount(), mNewsListAdapter.getCount());
                 } else if (horizontalGallery.getSelectedItemPosition() >= CATEGORY_INDEX_ARCHIVE) {
@@ -1129,7 +1127,6 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
                     Cursor newCursor = News.getCursorForCategory("*", newsLimit + skip, mCurrentNewsType,
                             mCurrentNewsTypeArchiveType, null);
-                    Log.isDebug();
                     mNewCursor = newCursor;
                     isMoreToCache = determineCacheInBackgroundResult(newCursor.getCount(), mNewsListAdapter.getCount());
                 }

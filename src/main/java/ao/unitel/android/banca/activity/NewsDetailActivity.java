@@ -504,7 +504,6 @@ public class NewsDetailActivity extends pt.sapo.mobile.android.sapokit.activity.
          return;
       }
 
-      if (Log.isDebug()) {}
       NewsApiProxy api = new NewsApiProxy(getApplicationContext(), categoryIndex);
       api.remoteIds(relatedIds).type(newsType).archiveType(archiveType).asyncGet(this, true, false, new AsyncGetListener<News>() {
          @Override

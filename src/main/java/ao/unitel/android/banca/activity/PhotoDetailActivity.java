@@ -346,15 +346,8 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
     protected void updatePhotoDetails(int position) {
         PhotoGalleryContents photo = ((PhotoAdapter) mGallery.getAdapter()).getItem(position);
         if (photo != null) {
-            // The debug check result is unused; title and description are always set for a
-            // non-null photo.
-            Log.isDebug();
-            {
-                photoTitle.setText(photo.getTitle());
-            }
-            {
-                photoDescription.setText(Html.fromHtml(photo.getDescription()));
-            }
+            photoTitle.setText(photo.getTitle());
+            photoDescription.setText(Html.fromHtml(photo.getDescription()));
 
             // Once any photo has details, the description pane may be shown.
             photoDetailsAvailable = true;

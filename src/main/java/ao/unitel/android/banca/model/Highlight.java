@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 import pt.sapo.mobile.android.sapokit.db.Ignore;
 
@@ -41,12 +40,10 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 			case NORMAL_GENERAL:
 				selection = "categoryIndex = -10";
 				ActiveRecord.delete(NewsNormalGeneral.class, selection);
-				Log.isDebug();
 				// GLOB '*' matches any non-null remoteId, so every highlight row is removed except
 				// those whose remoteId is NULL.
 				selection = "remoteId GLOB '*'";
 				ActiveRecord.delete(HighlightNormalGeneral.class, selection);
-				Log.isDebug();
 				break;
 			case NORMAL:
 				// A '+' in the set name becomes a space before matching, so "Top+News" is looked
@@ -56,10 +53,8 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 				// stored under (the highlights' backfill stores them under -10).
 				selection = "isFromHighlight = 1 AND remoteId IN (SELECT linkedContentId FROM HighlightNormal WHERE setName = ?)";
 				ActiveRecord.delete(NewsNormal.class, selection, new String[] { setNameReplaced });
-				Log.isDebug();
 				selection = "setName=" + quote(setNameReplaced);
 				ActiveRecord.delete(HighlightNormal.class, selection);
-				Log.isDebug();
 				break;
 			default:
 				throw new UnsupportedOperationException("Unknown highlightsType: "+highlightsType);
@@ -111,12 +106,10 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 				if (newsIdsToDelete != null && newsIdsToDelete.length > 0) {
 					final String remoteNewsIdsSelection = "categoryIndex = -10 AND remoteId NOT IN (" + quoteAll(linkedContentIds) + ")";
 					ActiveRecord.delete(NewsNormalGeneral.class, remoteNewsIdsSelection);
-					Log.isDebug();
 				}
 
 				// finally delete the highlights
 				ActiveRecord.delete(HighlightNormalGeneral.class, remoteIdsSelection);
-				Log.isDebug();
 				break;
 			case NORMAL:
 				setName = setName.replaceAll("\\+", " ");
@@ -142,24 +135,20 @@ public abstract class Highlight extends ActiveRecord implements HighlightInterfa
 					// Only news whose remoteId matches a collected linkedContentId is removed.
 					final String remoteNewsIdsSelection = "remoteId IN (" + quoteAll(newsIdsToDeleteNormal) + ")";
 					ActiveRecord.delete(NewsNormal.class, remoteNewsIdsSelection);
-					Log.isDebug();
 				}
 
 				// finally delete the highlights
 				ActiveRecord.delete(HighlightNormal.class, remoteIdsSelection);
-				Log.isDebug();
 				break;
 			case MOST_VIEWED:
 				// An enum name has no quote characters, so inlining it between plain quotes keeps
 				// the literal intact.
 				remoteIdsSelection = "archiveType='"+archiveType.name()+"' AND remoteId NOT IN (" + quoteAll(remoteIds) + ")";
 				ActiveRecord.delete(HighlightMostViewed.class, remoteIdsSelection);
-				Log.isDebug();
 				break;
 			case ARCHIVE:
 				remoteIdsSelection = "archiveType='"+archiveType.name()+"' AND remoteId NOT IN (" + quoteAll(remoteIds) + ")";
 				ActiveRecord.delete(HighlightArchive.class, remoteIdsSelection);
-				Log.isDebug();
 				break;
 			default:
 				throw new UnsupportedOperationException("Unknown highlightsType: "+highlightsType);

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 import pt.sapo.mobile.android.sapokit.db.Ignore;
 
@@ -222,7 +221,6 @@ public class MediaHighlight extends ActiveRecord {
 		String remoteIdsSelection = "remoteId NOT IN ('" + TextUtils.join("','", escapedIds) + "')";
 		// delete media highlights that are no longer part of the API
 		ActiveRecord.delete(MediaHighlight.class, remoteIdsSelection);
-		Log.isDebug();
     }
 	
     public static Cursor getCursor(int limit) {

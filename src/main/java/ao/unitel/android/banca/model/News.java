@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 import pt.sapo.mobile.android.sapokit.db.Ignore;
 
@@ -187,7 +186,6 @@ public abstract class News extends ActiveRecord implements NewsInterface {
             
             cursor.close();
 
-            Log.isDebug();
             
             return result.toArray(new String[result.size()]);
         }

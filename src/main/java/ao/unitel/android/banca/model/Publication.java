@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 import pt.sapo.mobile.android.sapokit.db.Ignore;
 
@@ -256,8 +255,6 @@ public class Publication extends ActiveRecord {
 			pubIdsSelection.toString(),
 			selectionArgs
 		);
-		
-		Log.isDebug();
 	}
 	
 	/**

@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import pt.sapo.mobile.android.sapokit.common.Log;
 import pt.sapo.mobile.android.sapokit.db.ActiveRecord;
 import pt.sapo.mobile.android.sapokit.db.Ignore;
 
@@ -211,8 +210,6 @@ public class Video extends ActiveRecord {
 			remoteIdsSelection,
 			remoteIds
 		);
-	
-		Log.isDebug();
 	}
 	
 	public static Cursor getCursor(int limit) {
@@ -266,7 +263,6 @@ public class Video extends ActiveRecord {
 			}
 			table.close();
 			
-			Log.isDebug();
 			remoteIds = missingIds.toArray(new String[missingIds.size()]);
 		}
 		return remoteIds;
