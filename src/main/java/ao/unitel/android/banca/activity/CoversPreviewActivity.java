@@ -152,7 +152,7 @@ public class CoversPreviewActivity extends pt.sapo.mobile.android.sapokit.activi
 		horizontalGallery.setData(
 				mCategoryNames,
 				getString(R.string.covers_preview_lusofonia),
-				-3);
+				HorizontalGallery.IDX_NO_SEPARATOR);
 		horizontalGallery.setOnGalleryItemClickListener(new HorizontalGallery.OnGalleryItemClickListener() {
 			@Override
 			public synchronized void onPreClickActions(int position) {

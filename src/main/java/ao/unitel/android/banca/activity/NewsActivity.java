@@ -189,7 +189,7 @@ public class NewsActivity extends pt.sapo.mobile.android.sapokit.activity.SapoLi
 
         horizontalGallery = (HorizontalGallery) findViewById(R.id.horizontal_gallery);
         horizontalGallery.setMarkerCurrentIndex(false);
-        horizontalGallery.setData(mCategoriesNames, getString(R.string.news_arquivo), -3);
+        horizontalGallery.setData(mCategoriesNames, getString(R.string.news_arquivo), HorizontalGallery.IDX_NO_SEPARATOR);
 
         horizontalGallery.setOnGalleryItemClickListener(new HorizontalGallery.OnGalleryItemClickListener() {
 

@@ -49,7 +49,7 @@ public class HorizontalGallery extends HorizontalScrollView {
 	 */
 	private static final int IDX_FIRST_ITEM = -1;
 	private static final int IDX_LAST_ITEM = -2;
-	private static final int IDX_NO_SEPARATOR = -3;
+	public static final int IDX_NO_SEPARATOR = -3;
 	
 
 	private String[] titleList;
