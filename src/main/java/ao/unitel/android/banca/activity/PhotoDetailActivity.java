@@ -362,8 +362,8 @@ public class PhotoDetailActivity extends Activity implements View.OnClickListene
         // The selected view's tag must be a PhotoAdapter.PhotoViewHolder; the zoom listener is
         // attached to each newly selected image.
         PhotoAdapter.PhotoViewHolder v = (PhotoAdapter.PhotoViewHolder) view.getTag();
-        TouchAsyncImageView mCurrentImage = v.image;
-        if (mCurrentImage != null) {
+        TouchAsyncImageView currentImage = v.image;
+        if (currentImage != null) {
             v.image.setOnZoomChangedListener(this);
         }
 
